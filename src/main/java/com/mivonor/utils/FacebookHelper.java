@@ -1,0 +1,7 @@
+package com.mivonor.utils;
+
+/**
+ * Holds no members.
+ */
+public final class FacebookHelper {
+}

@@ -16,9 +16,8 @@ public final class ToastUtil {
         if (ctx != null && !TextUtils.isEmpty(content)) {
             Toast toast = Toast.makeText(ctx, content, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
-            // On newer Android versions a text toast may have no view; this line then throws
-            // NullPointerException.
-            View messageTextView = toast.getView()
+            // On newer Android versions a text toast may have no view; the text size is then left as it is.
+            View messageTextView = toast.getView() == null ? null : toast.getView()
                     .findViewById(android.R.id.message);
             if (messageTextView != null) {
                 ((TextView) messageTextView).setTextSize(18.0f);

@@ -84,8 +84,8 @@ public final class ActivityDialog extends BaseDialog implements View.OnClickList
             String startTime = data.getString("activity_time");
             String endTime = data.getString("remaining_time");
             serverTime = data.getString("time");
-            String start = DateFormatUtil.timeStampToTime(startTime).substring(5, 11);
-            String end = DateFormatUtil.timeStampToTime(endTime).substring(5, 11);
+            String start = DateFormatUtil.formatTimestamp(startTime).substring(5, 11);
+            String end = DateFormatUtil.formatTimestamp(endTime).substring(5, 11);
             //去掉日期的前导0
             if (start.substring(3, 4).equals("0")){
                 start = start.substring(0, 3) + start.substring(4);

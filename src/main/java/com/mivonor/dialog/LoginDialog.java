@@ -154,7 +154,7 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
             ApiRequests.register(account, password, new ResponseCallback(context4, true){
 				@Override
 				public void onSuccess(JSONObject result) {
-					
+					loginHelper.login(1, accountInput.getText().toString(), passwordInput.getText().toString());
 				}
 				@Override
 				public void onFailure(String error) {	
@@ -198,7 +198,7 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
         AccountPopup(Context context, final View anchorView, final OnAccountSelectedListener listener) {
             super(context);
         	new CountryCodes(context);
-        	Map<String, String> accountMap = CountryCodes.getAccountMap();
+        	Map<String, String> accountMap = CountryCodes.getAccounts();
         	List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String,String>>(accountMap.entrySet());
         	ListIterator<Map.Entry<String, String>> it = list.listIterator(accountMap.size());
         	while (it.hasPrevious()) {

@@ -80,11 +80,11 @@ public final class RegisterDialog extends BaseDialog implements android.view.Vie
         if (viewId == resources.getViewId("btn_submit")) {
             String userName = usernameInput.getText().toString().trim();
             final String userPassword = passwordInput.getText().toString().trim();
-            if (!RegexUtil.matches2("[a-z|A-Z|0-9|@|.]{6,20}$", userName)) {
+            if (!RegexUtil.matches("[a-z|A-Z|0-9|@|.]{6,20}$", userName)) {
               ToastUtil.showToast(dialogContext, dialogContext.getResources().getString(resources.getStringId("register_account_failed")));
               return;
             }
-            if (!RegexUtil.matches2("[a-zA-Z0-9]{6,20}", userPassword)) {
+            if (!RegexUtil.matches("[a-zA-Z0-9]{6,20}", userPassword)) {
                 ToastUtil.showToast(dialogContext, dialogContext.getResources().getString(resources.getStringId("register_password_failed")));
                 return;
             }

@@ -30,7 +30,7 @@ import com.mivonor.common.RequestParams;
 import com.mivonor.common.ResponseCallback;
 import com.mivonor.utils.ResourceHelper;
 import com.mivonor.utils.SdkConfig;
-import com.mivonor.utils.PaymentUtils;
+import com.mivonor.utils.googlepay.HttpClientFactory;
 import com.mivonor.utils.login.LoginUtils;
 import com.mivonor.utils.web.BridgeWebView;
 import com.mivonor.utils.web.BridgeWebViewClient;
@@ -167,7 +167,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
         webView.setWebChromeClient(chromeClient);
         webView.messageHandlers.put("JsHandlerApp", new JsMessageHandler() {
             @Override
-            public void handler(String signResult, final JsCallback callback) {
+            public void handle(String signResult, final JsCallback callback) {
                 Log.e("urlHandler",signResult);
                 if (!TextUtils.isEmpty(signResult)) {
                     try {
@@ -219,12 +219,12 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
                                 HttpRequestHelper.sendRequest(actionPath, false, params, new ResponseCallback(context, resultCode) {
                                     @Override
                                     public void onSuccess(JSONObject response) {
-                                        callback.onCallBack(response.toString());
+                                        callback.respond(response.toString());
                                     }
 
                                     @Override
                                     public void onFailure(String errorMsg) {
-                                        callback.onCallBack(errorMsg.toString());
+                                        callback.respond(errorMsg.toString());
                                     }
                                 });
                                 break;
@@ -275,7 +275,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
             // Relative paths are resolved against the SDK's base URL
             String target = relative ? SdkConfig.getBaseUrl() + url : url;
             if (relative || isSdkHost(target)) {
-                headers.put("Authorization", LoginUtils.getAuthorization(webView.getContext()));
+                headers.put("Authorization", LoginUtils.getLoginInfo(webView.getContext()));
             }
             webView.loadUrl(target, headers);
         }
@@ -339,7 +339,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
             cz_pay_info.put("role", JsonObjectsign.getString("role"));
             cz_pay_info.put("role_level", JsonObjectsign.getString("role_level"));
             cz_pay_info.put("fee_type",JsonObjectsign.getString("fee_type"));
-            PaymentUtils.pay(true, weiboDialog.context, payType, cz_pay_info);
+            HttpClientFactory.initPay(true, weiboDialog.context, payType, cz_pay_info);
             weiboDialog.dismiss();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ import com.mivonor.dialog.NoticeDialog;
 import com.mivonor.dialog.RegisterDialog;
 import com.mivonor.dialog.WebDialog;
 import com.mivonor.utils.database.DatabaseHelper;
-import com.mivonor.utils.googlepay.CheckOrderCallback;
+import com.mivonor.utils.googlepay.PreloadCallback;
 import com.mivonor.utils.googlepay.HttpClientFactory;
 import com.mivonor.utils.login.LoginUtils;
 import com.facebook.login.LoginManager;
@@ -364,16 +364,16 @@ public final class SdkManager {
     public static void checkOrder(final Context context, CZInfo gameInfo) {
         // These static fields are shared state read by the payment flow; each call overwrites
         // them.
-        HttpClientFactory.context = context;
-        HttpClientFactory.info = gameInfo;
+        HttpClientFactory.appContext = context;
+        HttpClientFactory.payInfo = gameInfo;
         HttpClientFactory.payType = "11";
 
         TreeMap<String, String> dataParams = gameInfo.getStringParameter();
-        String userId = AppPreferences.getUid(HttpClientFactory.context);
+        String userId = AppPreferences.getUid(HttpClientFactory.appContext);
         String rmb = dataParams.get("money");
 
         //调用查单接口
-        CheckOrderCallback callback = new CheckOrderCallback(context);
+        PreloadCallback callback = new PreloadCallback(context);
         RequestParams params = new RequestParams();
         params.addBodyParameter("uid",userId);
         params.addBodyParameter("money",rmb);

@@ -69,6 +69,6 @@ public final class DatabaseHelper {
     public static void init() {
         orderDbHelper = new OrderDbHelper(context);
         database = orderDbHelper.getWritableDatabase();
-        responseCallback = HttpClientFactory.create(context);
+        responseCallback = HttpClientFactory.payCallback(context);
     }
 }

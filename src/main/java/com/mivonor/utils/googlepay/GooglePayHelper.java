@@ -203,7 +203,7 @@ public final class GooglePayHelper {
                 }
             }
         };
-        orderRecorder = HttpClientFactory.create(context);
+        orderRecorder = HttpClientFactory.payCallback(context);
         ActivityCallbackHolder.callback = new ActivityCallbackHolder.ActivityCallback() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -93,7 +93,7 @@ public final class LoginUtils {
             // facebook登录
             new FacebookLoginHelper(context, new FacebookLoginHelper.FacebookLoginCallback() {
                 @Override
-                public final void onResult(String openId, String accessToken, String nickName, String type) {
+                public final void onLogin(String openId, String accessToken, String nickName, String type) {
                     loadingDialog = new LoadingDialog(context);
                     loadingDialog.show();
                     ResponseCallback callback = new ResponseCallback(context, false) {
@@ -142,7 +142,7 @@ public final class LoginUtils {
             });
 
             List permissions = Collections.singletonList("public_profile");
-            LoginManager.getInstance().logInWithReadPermissions((Activity) FacebookLoginHelper.activity, permissions);
+            LoginManager.getInstance().logInWithReadPermissions((Activity) FacebookLoginHelper.context, permissions);
             LoginManager.getInstance().registerCallback(FacebookLoginHelper.callbackManager, FacebookLoginHelper.facebookCallback);
 
         } else if (loginType == 3) {
@@ -152,7 +152,7 @@ public final class LoginUtils {
                     new GoogleLoginHelper(context, new GoogleLoginHelper.GoogleLoginCallback() {
 
                         @Override
-                        public void onResult(String openId, String accessToken, String nickName, String type) {
+                        public void onLogin(String openId, String accessToken, String nickName, String type) {
 
                             loadingDialog = new LoadingDialog(context);
                             loadingDialog.show();
@@ -205,7 +205,7 @@ public final class LoginUtils {
 
                     });
             // 发起谷歌登录
-            googleLoginHelper.webClientId = SdkConfig.getGoogleWebClientId();
+            googleLoginHelper.webClientId = SdkConfig.getSignatureHash();
             if (TextUtils.isEmpty(googleLoginHelper.webClientId)) {
                 ToastUtil.showToast(googleLoginHelper.context, "后台未配置的GoogleWebClientId");
                 return;
@@ -246,7 +246,7 @@ public final class LoginUtils {
                         String savedAccount = LoginUtils.this.account;
                         String savedPassword = LoginUtils.this.password;
                         if (CountryCodes.database == null) {
-                            CountryCodes.initDatabase();
+                            CountryCodes.open();
                         }
                         ContentValues values = new ContentValues();
                         values.put("account", savedAccount);

@@ -2,16 +2,29 @@ package com.zenvevia.ad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.mivonor.CZManager;
 import com.mivonor.Listener.CZListener;
+import com.mivonor.common.ResponseCallback;
+import com.mivonor.dialog.LoginDialog;
+import com.mivonor.utils.ApiRequests;
+import com.mivonor.utils.SdkConfig;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -53,7 +66,78 @@ public final class GameHarness {
                     return method.invoke(game, args);
                 }));
         clickLatestAlert(DialogInterface.BUTTON_POSITIVE);
-        await(() -> calls.contains("onInit 0"));
+        // the system's permission screen, left unanswered
+        shadowOf(activity).getNextStartedActivityForResult();
+        // init, the relate key and the notice are answered in any order; the login UI reads all three
+        await(() -> calls.contains("onInit 0") && SdkConfig.getUserId() != null
+                && prefs().contains("notice_show_type"));
+    }
+
+    public SharedPreferences prefs() {
+        return activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+    }
+
+    public Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits until the latest dialog is a showing one of that type. */
+    public <D extends Dialog> D awaitDialog(Class<D> type) throws InterruptedException {
+        await(() -> type.isInstance(dialog()) && dialog().isShowing());
+        return type.cast(dialog());
+    }
+
+    public void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    /** The login dialog: the one showing, else the one the game's login() opens. */
+    public LoginDialog openLogin() throws InterruptedException {
+        if (!(dialog() instanceof LoginDialog && dialog().isShowing())) {
+            activity.login();
+        }
+        return awaitDialog(LoginDialog.class);
+    }
+
+    /** Logs in through the login dialog. */
+    public void login(String account, String password) throws InterruptedException {
+        LoginDialog dialog = openLogin();
+        type(dialog, R.id.et_user_name, account);
+        type(dialog, R.id.et_user_password, password);
+        int before = calls.size();
+        click(dialog, R.id.btn_login);
+        await(() -> calls.size() > before && calls.get(calls.size() - 1).startsWith("onLogin"));
+    }
+
+    /** The private field of an SDK object (the class's static one when target is a class). */
+    public static Object field(Object target, String name) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+    }
+
+    /** Registers an account through the SDK's own request. */
+    public void register(String account, String password) throws InterruptedException {
+        List<String> answer = new ArrayList<>();
+        ApiRequests.register(account, password, new ResponseCallback(activity, false) {
+            @Override
+            public void onSuccess(JSONObject response) {
+                answer.add("ok");
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+                answer.add(errorMessage);
+            }
+        });
+        await(() -> !answer.isEmpty());
+        assertEquals("ok", answer.get(0));
     }
 
     /** Runs the main looper until the condition holds; the SDK answers from its own threads. */
@@ -89,8 +173,16 @@ public final class GameHarness {
     }
 
     public void close() {
+        // the dialogs and the SDK's state that end with the process
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
         CZManager.destroy();
         UnityPlayerActivity.isLogout = false;
+        SdkConfig.setSignatureHash(null);
+        SdkConfig.setUserId(null);
         server.stop();
     }
 }

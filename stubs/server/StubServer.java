@@ -111,7 +111,7 @@ public final class StubServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws Exception {
-        String path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/").replaceFirst("^/", "");
+        String path = exchange.getRequestURI().getRawPath().replaceFirst("^/", "");
         if ("GET".equals(exchange.getRequestMethod())) {
             Map<String, String> query = parse(exchange.getRequestURI().getRawQuery(), true);
             if (path.startsWith("img/")) {
@@ -319,7 +319,7 @@ public final class StubServer {
         }
         return new JSONObject().put("isPay", setting("promotion.pay")).put("time", String.valueOf(now))
                 .put("activity_time", String.valueOf(now - 3600))
-                .put("remaining_time", String.valueOf(now + Long.parseLong(setting("promotion.hours")) * 3600))
+                .put("remaining_time", String.valueOf(now + Long.parseLong(setting("promotion.seconds"))))
                 .put("activity_pic_url", imageUrl("banner")).put("goods", goods);
     }
 

@@ -36,8 +36,8 @@ public abstract class HttpRequestHelper {
                     if (checkLogin && !LoginUtils.isLoggedIn(callback.context)) {
                         //取消对话框
                         callback.closeLoading();
-                        //直接登出用户
-                        LoginUtils.logout(callback.context);
+                        //直接登出用户（登录界面须在主线程显示）
+                        ((Activity) callback.context).runOnUiThread(() -> LoginUtils.logout(callback.context));
                         // Returns without calling onFailure or onSuccess, so the caller gets no
                         // result.
                         return;

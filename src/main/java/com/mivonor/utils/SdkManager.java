@@ -225,6 +225,7 @@ public final class SdkManager {
             lastUid = uid;
         }else{
             userChanged = !lastUid.equals(uid);
+            lastUid = uid;
         }
         //创建角色回调
         ResponseCallback callback = new ResponseCallback(ctx, false) {
@@ -378,7 +379,7 @@ public final class SdkManager {
         params.addBodyParameter("uid",userId);
         params.addBodyParameter("money",rmb);
 
-        HttpRequestHelper.sendRequest("/api/third/check-order",true, params, callback);
+        HttpRequestHelper.sendRequest("api/third/check-order",true, params, callback);
     }
 
 }

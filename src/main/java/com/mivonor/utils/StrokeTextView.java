@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -16,11 +17,13 @@ public class StrokeTextView extends TextView {
     public StrokeTextView(Context context) {
         super(context);
         outline = new TextView(context);
+        outline.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public StrokeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         outline = new TextView(context, attrs);
+        outline.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,6 +20,8 @@ import com.mivonor.common.ResponseCallback;
 import com.mivonor.dialog.LoginDialog;
 import com.mivonor.utils.ApiRequests;
 import com.mivonor.utils.SdkConfig;
+import com.mivonor.utils.SdkManager;
+import com.android.vending.billing.PlayStoreStandIn;
 
 import org.json.JSONObject;
 
@@ -115,11 +119,30 @@ public final class GameHarness {
     }
 
     /** The private field of an SDK object (the class's static one when target is a class). */
-    public static Object field(Object target, String name) throws Exception {
+    public static Object field(Object target, String name) {
         Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target instanceof Class ? null : target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void setField(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(target instanceof Class ? null : target);
+        field.set(null, value);
+    }
+
+    /** Puts the Play store stand-in where the SDK binds Google Play's billing service. */
+    public PlayStoreStandIn bindPlayStore() {
+        PlayStoreStandIn store = new PlayStoreStandIn(activity);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "PlayStore"), store);
+        return store;
     }
 
     /** Registers an account through the SDK's own request. */
@@ -180,6 +203,12 @@ public final class GameHarness {
             }
         }
         CZManager.destroy();
+        try {
+            setField(SdkManager.class, "lastUid", null);
+            setField(SdkManager.class, "userChanged", true);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         UnityPlayerActivity.isLogout = false;
         SdkConfig.setSignatureHash(null);
         SdkConfig.setUserId(null);

@@ -1,7 +1,6 @@
 package com.mivonor.utils.web;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
@@ -43,10 +42,8 @@ public final class BridgeWebViewClient extends WebViewClient {
             bridge.handlerReturnData(url);
             return true;
         } else if (url.startsWith("yy://")) { // 例子：yy://
-            // 拉取JS的消息队列，并通知关闭网页
+            // 拉取JS的消息队列
             bridge.flushMessageQueue();
-            Intent intent = new Intent("closeWeb");
-            bridge.getContext().sendBroadcast(intent);
             return true;
         }
 

@@ -32,7 +32,7 @@ public final class GraphRequest {
                     }
                 } catch (JSONException ignored) {
                 }
-                callback.onCompleted(me, new GraphResponse(me));
+                callback.onCompleted(me, new GraphResponse());
             }
         });
     }

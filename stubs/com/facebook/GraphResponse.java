@@ -1,16 +1,8 @@
 /* Stand-in for the Facebook Android SDK (not the real SDK): only the members this project calls. */
 package com.facebook;
 
-import org.json.JSONObject;
-
+/** The answer of a graph request; the project reads only the JSON handed beside it. */
 public final class GraphResponse {
-    private final JSONObject jsonObject;
-
-    GraphResponse(JSONObject jsonObject) {
-        this.jsonObject = jsonObject;
-    }
-
-    public JSONObject getJSONObject() {
-        return jsonObject;
+    GraphResponse() {
     }
 }

@@ -103,12 +103,15 @@ public class AccountsTest {
         assertTrue(dialog.isShowing());
     }
 
+    private RegisterDialog openRegister() throws Exception {
+        game = new GameHarness();
+        game.click(game.openLogin(), R.id.tv_go_register);
+        return game.awaitDialog(RegisterDialog.class);
+    }
+
     @Test
     public void registerDialogChecksItsRulesOpensTheAgreementAndGoesBack() throws Exception {
-        game = new GameHarness();
-        game.activity.login();
-        game.click(game.awaitDialog(LoginDialog.class), R.id.tv_go_register);
-        RegisterDialog register = game.awaitDialog(RegisterDialog.class);
+        RegisterDialog register = openRegister();
 
         game.type(register, R.id.et_user_name, "ab");
         game.type(register, R.id.et_user_password, "secret03");
@@ -132,10 +135,7 @@ public class AccountsTest {
 
     @Test
     public void registerDialogRegistersAndLogsIn() throws Exception {
-        game = new GameHarness();
-        game.activity.login();
-        game.click(game.awaitDialog(LoginDialog.class), R.id.tv_go_register);
-        RegisterDialog register = game.awaitDialog(RegisterDialog.class);
+        RegisterDialog register = openRegister();
         game.type(register, R.id.et_user_name, "player04@mail.com");
         game.type(register, R.id.et_user_password, "secret04");
         game.click(register, R.id.btn_submit);

@@ -55,6 +55,10 @@ public class PaymentTest {
         game.activity.pay(productId, "Gems", 199, "1.99", "r1", "Knight", "10", "0", "1", "", "s1", "S1", "ext", "");
     }
 
+    private void activityPay() {
+        game.activity.activityPay("promo_pack", "Pack", 499, "4.99", "r1", "Knight", "10", "0", "2", "", "s1", "S1", "e", "");
+    }
+
     private long activityDialogs() {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ActivityDialog).count();
     }
@@ -76,7 +80,7 @@ public class PaymentTest {
         game = new GameHarness();
         game.register("buyer01", "secret01");
         game.login("buyer01", "secret01");
-        game.activity.activityPay("promo_pack", "Pack", 499, "4.99", "r1", "Knight", "10", "0", "2", "", "s1", "S1", "e", "");
+        activityPay();
         game.activity.submit("r1", "Knight", "10", "s1", "S1", "0", "", "2", "0", "0", 1);
 
         ActivityDialog promotion = game.awaitDialog(ActivityDialog.class);
@@ -102,7 +106,7 @@ public class PaymentTest {
         game = new GameHarness("promotion.seconds=2");
         game.register("buyer02", "secret02");
         game.register("buyer03", "secret03");
-        game.activity.activityPay("promo_pack", "Pack", 499, "4.99", "r1", "Knight", "10", "0", "2", "", "s1", "S1", "e", "");
+        activityPay();
         game.login("buyer02", "secret02");
         upload("1");
         ActivityDialog promotion = game.awaitDialog(ActivityDialog.class);
@@ -123,7 +127,7 @@ public class PaymentTest {
         game = new GameHarness();
         game.register("buyer04", "secret04");
         game.register("buyer05", "secret05");
-        game.activity.activityPay("promo_pack", "Pack", 499, "4.99", "r1", "Knight", "10", "0", "2", "", "s1", "S1", "e", "");
+        activityPay();
         game.login("buyer04", "secret04");
         upload("1");
         ActivityDialog promotion = game.awaitDialog(ActivityDialog.class);

@@ -359,17 +359,17 @@ public class AccountsTest {
 
     @Test
     public void anExpiredTokenIsRefreshedOrWithoutARefreshTokenLogsOut() throws Exception {
-        game = new GameHarness("token.ttl=1");
+        game = new GameHarness("token.ttl=3");
         game.register("player10", "secret10");
         game.login("player10", "secret10");
         String token = game.prefs().getString("access_token", "");
-        Thread.sleep(1100);
+        Thread.sleep(3100);
         game.activity.submit("r1", "Mage", "3", "s1", "S1", "0", "", "0", "0", "0", 1);
         game.await(() -> !token.equals(game.prefs().getString("access_token", "")));
         game.await(() -> game.calls.lastIndexOf("onLogin 0") > game.calls.indexOf("onLogin 0"));
         assertFalse(game.calls.contains("onLogout 0"));
 
-        Thread.sleep(1100);
+        Thread.sleep(3100);
         game.prefs().edit().remove("refresh_token").commit();
         game.activity.submit("r1", "Mage", "4", "s1", "S1", "0", "", "0", "0", "0", 1);
         game.await(() -> game.calls.contains("onLogout 0"));

@@ -63,8 +63,22 @@ public class PaymentTest {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ActivityDialog).count();
     }
 
+    /** The role r1 the server keeps for the user with that uid. */
+    private Map<?, ?> serverRole(String uid) {
+        for (Object account : ((Map<?, ?>) GameHarness.field(game.server, "accounts")).values()) {
+            if (uid.equals(GameHarness.field(account, "uid"))) {
+                Object role = ((Map<?, ?>) GameHarness.field(account, "roles")).get("r1");
+                return role == null ? Map.of() : (Map<?, ?>) role;
+            }
+        }
+        return Map.of();
+    }
+
+    /** Uploads role r1 at that level and waits for the server to keep it, and a little beyond. */
     private void upload(String level) throws InterruptedException {
         game.activity.submit("r1", "Knight", level, "s1", "S1", "0", "", "2", "0", "0", 1);
+        String uid = game.prefs().getString("uid", "");
+        game.await(() -> level.equals(serverRole(uid).get("role_level")));
         Thread.sleep(300);
         game.await(() -> true);
     }
@@ -81,11 +95,10 @@ public class PaymentTest {
         game.register("buyer01", "secret01");
         game.login("buyer01", "secret01");
         activityPay();
-        game.activity.submit("r1", "Knight", "10", "s1", "S1", "0", "", "2", "0", "0", 1);
+        upload("10");
 
         ActivityDialog promotion = game.awaitDialog(ActivityDialog.class);
-        Object account = ((Map<?, ?>) GameHarness.field(game.server, "accounts")).get("buyer01");
-        Map<?, ?> role = (Map<?, ?>) ((Map<?, ?>) GameHarness.field(account, "roles")).get("r1");
+        Map<?, ?> role = serverRole(game.prefs().getString("uid", ""));
         assertEquals("Knight", role.get("role_name"));
         assertEquals("2", role.get("vip_level"));
         GridView goods = promotion.findViewById(R.id.goods_gv);
@@ -179,6 +192,25 @@ public class PaymentTest {
         assertTrue(game.unityMessages().contains("MySDK OnPay "));
         assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseHelper.database, "order_table"));
         assertEquals("1", serverOrders().values().iterator().next().get("paid"));
+        assertEquals(0, owned(store));
+    }
+
+    private int owned(PlayStoreStandIn store) {
+        return store.getPurchases(3, "com.zenvevia.ad", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
+    }
+
+    @Test
+    public void anUnconsumedPurchaseIsConsumedBeforeAnotherIsBought() throws Exception {
+        KeyPair appKey = rsa();
+        game = new GameHarness("google.play_key=" + Base64.getEncoder().encodeToString(appKey.getPublic().getEncoded()));
+        PlayStoreStandIn store = game.bindPlayStore();
+        game.register("buyer09", "secret09");
+        game.login("buyer09", "secret09");
+        store.getBuyIntent(3, "com.zenvevia.ad", "gem100", "inapp", "earlier");
+        store.completePurchase(appKey.getPrivate());
+        pay("gem100");
+        game.await(() -> owned(store) == 0);
+        assertTrue(shadowOf(game.activity).peekNextStartedActivityForResult() == null);
     }
 
     @Test
@@ -195,6 +227,7 @@ public class PaymentTest {
         game.await(() -> game.calls.contains("onPay 1"));
         assertTrue(game.unityMessages().contains("MySDK OnPay failed"));
         assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.database, "order_table"));
+        assertEquals(1, owned(store));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         game.await(() -> game.calls.lastIndexOf("onPay 1") > game.calls.indexOf("onPay 1"));

@@ -144,6 +144,8 @@ public class AccountsTest {
         assertTrue(game.unityMessages().contains(loginMessage("OnLogin")));
         assertFalse(register.isShowing());
         assertEquals("player04@mail.com", game.activity.getSharedPreferences("default_info", 0).getString("username", ""));
+        assertTrue(ShadowLog.getLogsForTag("AppEvents").stream()
+                .anyMatch(l -> l.msg.equals("fb_mobile_complete_registration {fb_registration_method=general}")));
     }
 
     @Test

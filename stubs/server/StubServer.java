@@ -57,6 +57,8 @@ public final class StubServer {
     private final Map<String, Object[]> bindTickets = new HashMap<>();
     private final Map<String, Map<String, String>> orders = new HashMap<>();
     private int nextUid = 10001;
+    /** The address the SDK reached this server at, for the picture links it hands out. */
+    private String host;
 
     static final class Account {
         String user;
@@ -103,7 +105,7 @@ public final class StubServer {
         String[] overrides = new String[Math.max(0, args.length - 1)];
         System.arraycopy(args, Math.min(1, args.length), overrides, 0, overrides.length);
         StubServer server = start(new File(args.length > 0 ? args[0] : "stubs/server/settings.properties"), overrides);
-        System.out.println("stand-in server on http://127.0.0.1:" + server.setting("port") + "/");
+        System.out.println("stand-in server on loopback port " + server.setting("port"));
     }
 
     private String setting(String key) {
@@ -131,6 +133,7 @@ public final class StubServer {
         if (!setting("app_id").equals(params.get("app_id")) || !signed(params)) {
             answer = error("签名错误");
         } else {
+            host = exchange.getRequestHeaders().getFirst("Host");
             answer = api(path, params, account(exchange.getRequestHeaders().getFirst("Authorization")));
         }
         send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
@@ -324,7 +327,7 @@ public final class StubServer {
     }
 
     private String imageUrl(String name) {
-        return "http://127.0.0.1:" + setting("port") + "/img/" + name + ".png";
+        return "http://" + host + "/img/" + name + ".png";
     }
 
     private JSONObject preload(Map<String, String> p, Account me) throws JSONException {

@@ -40,7 +40,9 @@ public class AccountsTest {
 
     @After
     public void close() {
-        game.close();
+        if (game != null) {
+            game.close();
+        }
     }
 
     private String loginMessage(String method) {

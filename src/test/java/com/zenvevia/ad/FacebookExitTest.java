@@ -34,7 +34,9 @@ public class FacebookExitTest {
     @After
     public void close() {
         CZManager.setDebugMode(false);
-        game.close();
+        if (game != null) {
+            game.close();
+        }
     }
 
     private List<String> logs(String tag) {

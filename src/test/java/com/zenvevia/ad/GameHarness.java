@@ -58,23 +58,26 @@ public final class GameHarness {
         server = StubServer.start(new File("stubs/server/settings.properties"), serverSettings);
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         activity = controller.get();
-        Field field = CZManager.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        CZListener game = (CZListener) field.get(null);
-        field.set(null, Proxy.newProxyInstance(CZListener.class.getClassLoader(), new Class<?>[]{CZListener.class},
-                (proxy, method, args) -> {
+        CZListener game = (CZListener) field(CZManager.class, "mListener");
+        setField(CZManager.class, "mListener", Proxy.newProxyInstance(CZListener.class.getClassLoader(),
+                new Class<?>[]{CZListener.class}, (proxy, method, args) -> {
                     calls.add(method.getName() + " " + args[0]);
                     if (args.length > 1) {
                         data.add(args[1]);
                     }
                     return method.invoke(game, args);
                 }));
-        clickLatestAlert(DialogInterface.BUTTON_POSITIVE);
-        // the system's permission screen, left unanswered
-        shadowOf(activity).getNextStartedActivityForResult();
-        // init, the relate key and the notice are answered in any order; the login UI reads all three
-        await(() -> calls.contains("onInit 0") && SdkConfig.getUserId() != null
-                && prefs().contains("notice_show_type"));
+        try {
+            clickLatestAlert(DialogInterface.BUTTON_POSITIVE);
+            // the system's permission screen, left unanswered
+            shadowOf(activity).getNextStartedActivityForResult();
+            // init, the relate key and the notice are answered in any order; the login UI reads all three
+            await(() -> calls.contains("onInit 0") && SdkConfig.getUserId() != null
+                    && prefs().contains("notice_show_type"));
+        } catch (Throwable t) {
+            close();
+            throw t;
+        }
     }
 
     public SharedPreferences prefs() {
@@ -130,10 +133,14 @@ public final class GameHarness {
         }
     }
 
-    public static void setField(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+    public static void setField(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Puts the Play store stand-in where the SDK binds Google Play's billing service. */
@@ -203,12 +210,8 @@ public final class GameHarness {
             }
         }
         CZManager.destroy();
-        try {
-            setField(SdkManager.class, "lastUid", null);
-            setField(SdkManager.class, "userChanged", true);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        setField(SdkManager.class, "lastUid", null);
+        setField(SdkManager.class, "userChanged", true);
         UnityPlayerActivity.isLogout = false;
         SdkConfig.setSignatureHash(null);
         SdkConfig.setUserId(null);

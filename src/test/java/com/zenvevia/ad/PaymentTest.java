@@ -42,7 +42,9 @@ public class PaymentTest {
 
     @After
     public void close() {
-        game.close();
+        if (game != null) {
+            game.close();
+        }
     }
 
     private static KeyPair rsa() throws Exception {

@@ -39,7 +39,9 @@ public class WebTest {
 
     @After
     public void close() {
-        game.close();
+        if (game != null) {
+            game.close();
+        }
     }
 
     private static BridgeWebView web(WebDialog dialog) {

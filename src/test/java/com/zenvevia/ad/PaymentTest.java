@@ -53,6 +53,15 @@ public class PaymentTest {
         return generator.generateKeyPair();
     }
 
+    /** Starts the game with the app's Google Play key, binds the store stand-in and logs a buyer in. */
+    private PlayStoreStandIn loggedInBuyer(KeyPair appKey, String account, String password) throws Exception {
+        game = new GameHarness("google.play_key=" + Base64.getEncoder().encodeToString(appKey.getPublic().getEncoded()));
+        PlayStoreStandIn store = game.bindPlayStore();
+        game.register(account, password);
+        game.login(account, password);
+        return store;
+    }
+
     private void pay(String productId) {
         game.activity.pay(productId, "Gems", 199, "1.99", "r1", "Knight", "10", "0", "1", "", "s1", "S1", "ext", "");
     }
@@ -176,10 +185,7 @@ public class PaymentTest {
     @Test
     public void googlePlayPurchaseIsCheckedByTheServerAndReportedPaid() throws Exception {
         KeyPair appKey = rsa();
-        game = new GameHarness("google.play_key=" + Base64.getEncoder().encodeToString(appKey.getPublic().getEncoded()));
-        PlayStoreStandIn store = game.bindPlayStore();
-        game.register("buyer07", "secret07");
-        game.login("buyer07", "secret07");
+        PlayStoreStandIn store = loggedInBuyer(appKey, "buyer07", "secret07");
         pay("gem100");
 
         game.await(() -> shadowOf(game.activity).peekNextStartedActivityForResult() != null);
@@ -204,10 +210,7 @@ public class PaymentTest {
     @Test
     public void anUnconsumedPurchaseIsConsumedBeforeAnotherIsBought() throws Exception {
         KeyPair appKey = rsa();
-        game = new GameHarness("google.play_key=" + Base64.getEncoder().encodeToString(appKey.getPublic().getEncoded()));
-        PlayStoreStandIn store = game.bindPlayStore();
-        game.register("buyer09", "secret09");
-        game.login("buyer09", "secret09");
+        PlayStoreStandIn store = loggedInBuyer(appKey, "buyer09", "secret09");
         store.getBuyIntent(3, "com.zenvevia.ad", "gem100", "inapp", "earlier");
         store.completePurchase(appKey.getPrivate());
         pay("gem100");
@@ -217,10 +220,7 @@ public class PaymentTest {
 
     @Test
     public void aPurchaseTheServerRejectsIsReportedFailedAndResentEachMinute() throws Exception {
-        game = new GameHarness("google.play_key=" + Base64.getEncoder().encodeToString(rsa().getPublic().getEncoded()));
-        PlayStoreStandIn store = game.bindPlayStore();
-        game.register("buyer08", "secret08");
-        game.login("buyer08", "secret08");
+        PlayStoreStandIn store = loggedInBuyer(rsa(), "buyer08", "secret08");
         pay("gem100");
         game.await(() -> shadowOf(game.activity).peekNextStartedActivityForResult() != null);
 

@@ -27,6 +27,13 @@ public abstract class HttpRequestHelper {
      * @param callback   : 回调，标示响应成功和失败的方法
      */
     public static void sendRequest(final String requestUrl, final boolean checkLogin, final RequestParams params, final ResponseCallback callback) {
+        sendRequest(requestUrl, checkLogin, params, callback, 3);
+    }
+
+    /**
+     * @param retries ：出错后还可重试的次数
+     */
+    private static void sendRequest(final String requestUrl, final boolean checkLogin, final RequestParams params, final ResponseCallback callback, final int retries) {
 
         new Thread(new Runnable() {
             public final void run() {
@@ -94,12 +101,17 @@ public abstract class HttpRequestHelper {
                     }
 
                 } catch (Exception e) {
+                    //重试次数用完后，回调错误信息
+                    if (retries == 0) {
+                        ((Activity) callback.context).runOnUiThread(new ResponseHandler(callback, callback.context.getResources().getString( new ResourceHelper(callback.context).getStringId("newwork_error"))));
+                        return;
+                    }
                     //出错后三秒重试
                     ((Activity) callback.context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Retries every 3 seconds with no limit and shows a toast each time,
-                            // as long as exceptions keep occurring.
+                            // Retries 3 seconds later, up to three times, and shows a toast each
+                            // time.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -108,7 +120,7 @@ public abstract class HttpRequestHelper {
 
                                     // Retries with the same callback; the loading dialog from the
                                     // first attempt is not shown again.
-                                    sendRequest(requestUrl, checkLogin, params, callback);
+                                    sendRequest(requestUrl, checkLogin, params, callback, retries - 1);
                                 }
                             }, 3000);
                         }

@@ -10,6 +10,7 @@ import com.mivonor.utils.SdkConfig;
 import com.mivonor.utils.database.DatabaseHelper;
 import com.mivonor.utils.login.LoginRetryCallback;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,9 +34,8 @@ final class ResponseHandler implements Runnable {
             }
 
 
-            // A plain substring test on the raw text, done before JSON parsing, so any "success"
-            // anywhere clears the current order row.
-            if (result.contains("success")) {
+            // Only a success reply (code "1") that reads "success" clears the current order row.
+            if (result.contains("success") && "1".equals(new JSONObject(result).optString("code"))) {
                 try {
                     String orderId = SdkConfig.getCurrentOrder();
                     if (!TextUtils.isEmpty(orderId)) {
@@ -134,12 +134,16 @@ final class ResponseHandler implements Runnable {
                 // text.
                 callback.onFailure(dataJSON.toString());
             }
-            // Skipped when parsing throws, so the loading dialog stays until its 57-second
-            // auto-close.
             callback.closeLoading();
+        } catch (JSONException e) {
+            // 返回的不是JSON（如网络错误信息），按失败回调
+            e.printStackTrace();
+            callback.closeLoading();
+            callback.onFailure(result);
         } catch (Exception e) {
 
             e.printStackTrace();
+            callback.closeLoading();
         }
     }
 }

@@ -119,6 +119,10 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                     }
                     return;
                 }
+                // 尚未选择Facebook时没有可交给的回调
+                if (facebookCallbackManager == null) {
+                    return;
+                }
 
                 ToastUtil.showToast(context2,context2.getResources().getString(resourceHelper.getStringId("bind_select_fb")));
                 facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
@@ -376,7 +380,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                                                             try {
                                                                 AccountBindDialog.this.openId = result.getAccessToken().getUserId();
                                                                 AccountBindDialog.this.accessToken = result.getAccessToken().getToken();
-                                                                AccountBindDialog.this.nickName = object.getString("name");
+                                                                AccountBindDialog.this.nickName = object.has("name") ? object.getString("name") : "";
                                                                 AccountBindDialog.this.bindType = "fb";
                                                                 if(SdkConfig.isSdkEnabled()) {
                                                                     Log.i(logTag, "fb获取信息：oppenId：" + openId + "   nickName：" + nickName);

@@ -39,6 +39,7 @@ import com.mivonor.utils.web.JsMessageHandler;
 import com.mivonor.utils.web.WebChromeClientBase;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -54,6 +55,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
     private String url;
     private String extra;
     private ResourceHelper resources;
+    private BroadcastReceiver closeWebReceiver;
     WebChromeClientBase chromeClient = new WebChromeClientBase(context) {
         @Override
         public void onProgressChanged(WebView view, int i) {
@@ -119,9 +121,10 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
                 webView.setWebChromeClient(null);
                 webView.setWebViewClient(null);
                 webView.clearCache(true);
+                context.unregisterReceiver(closeWebReceiver);
             }
         });
-        BroadcastReceiver closeWebReceiver = new BroadcastReceiver() {
+        closeWebReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("closeWeb")) {
@@ -261,7 +264,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
         settings.setDisplayZoomControls(false);
         settings.setUseWideViewPort(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setAllowContentAccess(true);
         if (Build.VERSION.SDK_INT >= 16) {
@@ -299,10 +302,10 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
                 String value = JsonObjectdata.getString(tempKey);
                 if (count == 0)
                 {
-                    actionPath+=tempKey+"="+value;
+                    actionPath+=tempKey+"="+URLEncoder.encode(value, "UTF-8");
                 }else
                 {
-                    actionPath+="&"+tempKey+"="+value;
+                    actionPath+="&"+tempKey+"="+URLEncoder.encode(value, "UTF-8");
                 }
                 count++;
             }

@@ -51,7 +51,9 @@ final class ActivityInfoCallback extends ResponseCallback {
             }
             long time = Long.parseLong(jsonData.getString("time"));
             long remainingTime = Long.parseLong(jsonData.getString("remaining_time"));
-            Toast.makeText(SdkManager.appContext,"hahha",Toast.LENGTH_SHORT).show();
+            if (SdkConfig.isSdkEnabled()) {
+                Toast.makeText(SdkManager.appContext,"hahha",Toast.LENGTH_SHORT).show();
+            }
             // The dialog is shown only when paying is enabled, display is allowed, and
             // remaining_time is after time.
             if(isPay && isShow && remainingTime-time>0){

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.mivonor.dialog.NoticeDialog;
 import com.mivonor.dialog.RegisterDialog;
 import com.mivonor.dialog.WebDialog;
 import com.mivonor.utils.SdkManager;
+import com.mivonor.utils.database.CountryCodes;
 import com.mivonor.utils.web.BridgeWebView;
 
 import org.junit.After;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -75,6 +80,25 @@ public class AccountsTest {
         accounts.performItemClick(0);
         assertEquals("player01", ((EditText) dialog.findViewById(R.id.et_user_name)).getText().toString());
         assertEquals("secret01", ((EditText) dialog.findViewById(R.id.et_user_password)).getText().toString());
+        game.click(dialog, R.id.btn_login);
+        game.await(() -> game.calls.lastIndexOf("onLogin 0") > game.calls.indexOf("onLogin 0"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(CountryCodes.database, "account_table", "account = ?", new String[]{"player01"}));
+    }
+
+    @Test
+    public void anUnreachableServerIsTriedThreeTimesMoreThenTheLoginFails() throws Exception {
+        game = new GameHarness();
+        LoginDialog dialog = game.openLogin();
+        game.type(dialog, R.id.et_user_name, "player11");
+        game.type(dialog, R.id.et_user_password, "secret11");
+        game.server.stop();
+        game.click(dialog, R.id.btn_login);
+        game.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return game.calls.contains("onLogin 1");
+        });
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals("网络错误，请稍后重试", game.data.get(game.data.size() - 1));
     }
 
     @Test
@@ -258,6 +282,7 @@ public class AccountsTest {
         game = new GameHarness();
         game.register("player05", "secret05");
         AccountBindDialog bind = openBind();
+        shadowOf(game.activity).callOnActivityResult(1, Activity.RESULT_OK, new Intent());
         game.click(bind, R.id.btn_submit);
         assertEquals("账号须为6-20位字母、数字、@或.", ShadowToast.getTextOfLatestToast());
         game.type(bind, R.id.et_user_name, "player05");

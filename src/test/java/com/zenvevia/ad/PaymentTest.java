@@ -13,12 +13,16 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayStoreStandIn;
+import com.mivonor.common.HttpRequestHelper;
+import com.mivonor.common.RequestParams;
+import com.mivonor.common.ResponseCallback;
 import com.mivonor.dialog.ActivityDialog;
 import com.mivonor.dialog.LoginDialog;
 import com.mivonor.dialog.WebDialog;
 import com.mivonor.utils.database.DatabaseHelper;
 import com.mivonor.utils.web.BridgeWebView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,7 +38,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +130,7 @@ public class PaymentTest {
         assertEquals("promo_pack", order.get("product_id"));
         assertEquals("4.99", order.get("money"));
         assertFalse(promotion.isShowing());
+        assertFalse(ShadowToast.showedToast("hahha"));
     }
 
     @Test
@@ -230,10 +238,34 @@ public class PaymentTest {
         assertTrue(game.unityMessages().contains("MySDK OnPay failed"));
         assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.database, "order_table"));
         assertEquals(1, owned(store));
+        // a failure reply that reads "success" (the unknown path echoed) keeps the order
+        List<String> answer = new ArrayList<>();
+        HttpRequestHelper.sendRequest("api/pay/success", false, new RequestParams(), new ResponseCallback(game.activity, false) {
+            @Override
+            public void onSuccess(JSONObject response) {
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+                answer.add(errorMessage);
+            }
+        });
+        game.await(() -> !answer.isEmpty());
+        assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.database, "order_table"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         game.await(() -> game.calls.lastIndexOf("onPay 1") > game.calls.indexOf("onPay 1"));
         assertEquals("0", serverOrders().values().iterator().next().get("paid"));
+    }
+
+    @Test
+    public void aPurchaseScreenClosedWithoutAnswerSendsNoOrder() throws Exception {
+        loggedInBuyer(rsa(), "buyer10", "secret10");
+        pay("gem100");
+        game.await(() -> shadowOf(game.activity).peekNextStartedActivityForResult() != null);
+        shadowOf(game.activity).callOnActivityResult(1001, Activity.RESULT_CANCELED, null);
+        game.await(() -> true);
+        assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseHelper.database, "order_table"));
     }
 
     @Test

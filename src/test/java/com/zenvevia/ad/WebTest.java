@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JsResult;
+import android.webkit.WebSettings;
 
 import com.mivonor.CZManager;
 import com.mivonor.dialog.FloatWindow;
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -82,6 +85,11 @@ public class WebTest {
         return "{\"handler\":\"" + handler + "\",\"params\":" + params + "}";
     }
 
+    private int payIvReceivers() {
+        return (int) shadowOf(game.activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("ShowPayIv")).count();
+    }
+
     private WebDialog userCenter() throws Exception {
         game.register("surfer01", "secret01");
         game.login("surfer01", "secret01");
@@ -124,6 +132,7 @@ public class WebTest {
 
         WebDialog center = userCenter();
         assertTrue(loaded(center), loaded(center).startsWith("http://127.0.0.1:18080/api/home/user-center?"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(center).getSettings().getMixedContentMode());
         assertEquals("Bearer " + game.prefs().getString("access_token", ""),
                 shadowOf(web(center)).getLastAdditionalHttpHeaders().get("Authorization"));
         String page = fetch(center);
@@ -142,6 +151,18 @@ public class WebTest {
         WebDialog forgot = game.awaitDialog(WebDialog.class);
         assertTrue(loaded(forgot), loaded(forgot).contains("/api/home/forgot-password?language=2&packageName=com.zenvevia.ad&version=2"));
         assertTrue(fetch(forgot).contains("找回密码"));
+    }
+
+    @Test
+    public void aPageDialogClosedWithTheBackKeyCancelsThePagesCall() throws Exception {
+        game = new GameHarness();
+        CZManager.goService(game.activity);
+        WebDialog service = game.awaitDialog(WebDialog.class);
+        JsResult result = new JsResult(null);
+        shadowOf(web(service)).getWebChromeClient().onJsConfirm(web(service), loaded(service), "Leave?", result);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        game.await(() -> true);
+        assertTrue(shadowOf(result).wasCancelled());
     }
 
     @Test
@@ -174,8 +195,10 @@ public class WebTest {
         WebDialog service = game.awaitDialog(WebDialog.class);
         assertTrue(loaded(service).endsWith("/api/home/contact-service?language=2"));
 
+        int receivers = payIvReceivers();
         send(service, "JsHandlerApp", app("J01", "{}"), "cb_2");
         assertFalse(service.isShowing());
+        assertEquals(receivers - 1, payIvReceivers());
         assertFalse(game.calls.contains("onLogout 0"));
 
         CZManager.goUserCenter(game.activity);

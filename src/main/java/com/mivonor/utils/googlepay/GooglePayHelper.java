@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.mivonor.CZManager;
 import com.mivonor.Listener.ActivityCallbackHolder;
 import com.mivonor.common.ResponseCallback;
 import com.mivonor.utils.ApiRequests;
@@ -188,6 +189,10 @@ public final class GooglePayHelper {
                 }
                 if (result.isFailure()) {
                     Log.e(logTag, "Error purchasing: " + result);
+                    // 签名校验失败的订单仍会提交服务器，由服务器回调结果
+                    if (result.getResponse() != IabHelper.IABHELPER_VERIFICATION_FAILED) {
+                        CZManager.getCallBackListener().onPay(1);
+                    }
                     return;
                 }
                 if (!purchase.getSku().equals(productId)) {
@@ -220,7 +225,8 @@ public final class GooglePayHelper {
                     e.printStackTrace();
                 }
 
-                if (requestCode == 1001) {
+                // 取消购买时可能没有返回数据
+                if (requestCode == 1001 && data != null) {
 
                     Log.i(logTag, "发送订单返回信息");
                     int responseCode = data.getIntExtra("RESPONSE_CODE", 0);

@@ -31,8 +31,8 @@ public final class PreloadCallback extends ResponseCallback {
                 ((Activity) HttpClientFactory.appContext).runOnUiThread(new PayUiTask());
             }
         } catch (JSONException e) {
-            // On a JSON error no onPay result is sent.
             e.printStackTrace();
+            CZManager.getCallBackListener().onPay(1);
         }
     }
 

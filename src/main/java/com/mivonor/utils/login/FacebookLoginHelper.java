@@ -51,7 +51,8 @@ public final class FacebookLoginHelper {
                             try {
                                 String openId = loginResult.getAccessToken().getUserId();
                                 String accesstoken = loginResult.getAccessToken().getToken();
-                                String nickName = object.getString("name");
+                                // 权限受限时资料里可能没有name
+                                String nickName = object.has("name") ? object.getString("name") : "";
                                 FacebookLoginHelper.this.callback.onLogin(openId, accesstoken, nickName, "fb");
                                 if (SdkConfig.isSdkEnabled()) {
                                     Log.i("FacebookLogin", "fb获取信息：" + "oppenId：" + openId + "   nickName：" + nickName);

@@ -251,6 +251,8 @@ public final class LoginUtils {
                         ContentValues values = new ContentValues();
                         values.put("account", savedAccount);
                         values.put("password", savedPassword);
+                        // 同一账号只保留最新的一行
+                        CountryCodes.database.delete("account_table", "account = ?", new String[]{savedAccount});
                         CountryCodes.database.insert("account_table", null, values);
                         Log.i("SqLiteDBUtils", "insert success");
                     }

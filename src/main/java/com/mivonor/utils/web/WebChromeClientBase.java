@@ -35,8 +35,8 @@ public class WebChromeClientBase extends WebChromeClient {
 
         showAlert(message, url, result, context);
 
-        // Returning true means the page waits for this JsResult. It is released only when the
-        // dialog's confirm or cancel button is pressed.
+        // Returning true means the page waits for this JsResult. Confirm releases it; the cancel
+        // button, the back key or a touch outside cancels it.
         return true;
     }
 
@@ -77,6 +77,12 @@ public class WebChromeClientBase extends WebChromeClient {
         });
         localBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                result.cancel();
+            }
+        });
+        // 返回键或点击外部关闭时也要释放页面的调用
+        localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 result.cancel();
             }
         });

@@ -152,10 +152,9 @@ public final class GameHarness {
         return store;
     }
 
-    /** Registers an account through the SDK's own request. */
-    public void register(String account, String password) throws InterruptedException {
-        List<String> answer = new ArrayList<>();
-        ApiRequests.register(account, password, new ResponseCallback(activity, false) {
+    /** A callback that records the SDK's answer to a request: "ok", or the failure's text. */
+    public ResponseCallback answerInto(List<String> answer) {
+        return new ResponseCallback(activity, false) {
             @Override
             public void onSuccess(JSONObject response) {
                 answer.add("ok");
@@ -165,7 +164,13 @@ public final class GameHarness {
             public void onFailure(String errorMessage) {
                 answer.add(errorMessage);
             }
-        });
+        };
+    }
+
+    /** Registers an account through the SDK's own request. */
+    public void register(String account, String password) throws InterruptedException {
+        List<String> answer = new ArrayList<>();
+        ApiRequests.register(account, password, answerInto(answer));
         await(() -> !answer.isEmpty());
         assertEquals("ok", answer.get(0));
     }

@@ -15,14 +15,12 @@ import android.widget.TextView;
 import com.android.vending.billing.PlayStoreStandIn;
 import com.mivonor.common.HttpRequestHelper;
 import com.mivonor.common.RequestParams;
-import com.mivonor.common.ResponseCallback;
 import com.mivonor.dialog.ActivityDialog;
 import com.mivonor.dialog.LoginDialog;
 import com.mivonor.dialog.WebDialog;
 import com.mivonor.utils.database.DatabaseHelper;
 import com.mivonor.utils.web.BridgeWebView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -240,16 +238,7 @@ public class PaymentTest {
         assertEquals(1, owned(store));
         // a failure reply that reads "success" (the unknown path echoed) keeps the order
         List<String> answer = new ArrayList<>();
-        HttpRequestHelper.sendRequest("api/pay/success", false, new RequestParams(), new ResponseCallback(game.activity, false) {
-            @Override
-            public void onSuccess(JSONObject response) {
-            }
-
-            @Override
-            public void onFailure(String errorMessage) {
-                answer.add(errorMessage);
-            }
-        });
+        HttpRequestHelper.sendRequest("api/pay/success", false, new RequestParams(), game.answerInto(answer));
         game.await(() -> !answer.isEmpty());
         assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.database, "order_table"));
 

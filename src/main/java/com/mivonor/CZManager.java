@@ -66,7 +66,7 @@ public class CZManager {
     private static void initThirdSDK() {
         // Any failure here is only logged, so init still finishes without the activation event.
         try {
-            FacebookSdk.setIsDebugEnabled(SdkConfig.isSdkEnabled());
+            FacebookSdk.setIsDebugEnabled(SdkConfig.isDebugMode());
             FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
             //发送统计信息
             AppEventsLogger.newLogger(mContext).logEvent(AppEventsConstants.EVENT_NAME_ACTIVATED_APP, 1.0, new Bundle());
@@ -162,7 +162,7 @@ public class CZManager {
     public static void setDebugMode(boolean debugMode) {
         // The same flag turns on Facebook debug output in initThirdSDK and JSON logging in
         // ResponseHandler, so set it before init.
-        SdkConfig.setSdkEnabled(debugMode);
+        SdkConfig.setDebugMode(debugMode);
     }
 
     /**

@@ -18,21 +18,21 @@ public class RequestParams {
 
     public RequestParams() {
         addBodyParameter("sdk_type", "android");
-        addBodyParameter("app_id", SdkConfig.getToken());
+        addBodyParameter("app_id", SdkConfig.getAppId());
         addBodyParameter("channel", SdkConfig.getDefaultChannel());
-        addBodyParameter("device_id", SdkConfig.getClientId());
+        addBodyParameter("device_id", SdkConfig.getDeviceId());
 
         addBodyParameter("model", Build.BRAND + " " + Build.MODEL);
-        addBodyParameter("packageName", SdkConfig.getAdPackage());
+        addBodyParameter("packageName", SdkConfig.getPackageName());
         if (SdkConfig.getAppName() == null||SdkConfig.getAppName().equals("")){
-            addBodyParameter("network",SdkConfig.getChannelId());
+            addBodyParameter("network",SdkConfig.getNetwork());
         }else {
             addBodyParameter("network",SdkConfig.getAppName());
         }
-        if (SdkConfig.getMode()==100) {
+        if (SdkConfig.getLanguageType()==100) {
             addBodyParameter("language", "3");
         }else {
-            addBodyParameter("language", String.valueOf(SdkConfig.getMode()));
+            addBodyParameter("language", String.valueOf(SdkConfig.getLanguageType()));
         }
     }
 
@@ -89,7 +89,7 @@ public class RequestParams {
         for(String key : map.keySet()){
             signStr.append(key+"="+ map.get(key)+"&");
         }
-        signStr.append("key="+ SdkConfig.getSecretKey());
+        signStr.append("key="+ SdkConfig.getAppKey());
         return Md5Util.md5(signStr.toString()).toLowerCase();
     }
 }

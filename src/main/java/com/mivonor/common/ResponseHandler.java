@@ -29,7 +29,7 @@ final class ResponseHandler implements Runnable {
     public final void run() {
         String result = response;
         try {
-            if (SdkConfig.isSdkEnabled()) {
+            if (SdkConfig.isDebugMode()) {
                 Log.d("json", result);
             }
 
@@ -120,8 +120,8 @@ final class ResponseHandler implements Runnable {
                             RequestParams params = new RequestParams();
                             params.addBodyParameter("refresh_token", AppPreferences.getRefreshToken(context));
                             params.addBodyParameter("grant_type", AppPreferences.getTokenType(context));
-                            params.addBodyParameter("client_id", SdkConfig.getApiVersion());
-                            params.addBodyParameter("client_secret", SdkConfig.getSecondaryKey());
+                            params.addBodyParameter("client_id", SdkConfig.getClientId());
+                            params.addBodyParameter("client_secret", SdkConfig.getClientSecret());
                             params.addBodyParameter("scope", "*");
                             // This refresh request uses checkLogin=true, so it logs out instead
                             // when the user is not logged in.

@@ -106,7 +106,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                             nickName = account.getDisplayName();
                             bindType = "gg";
                         } else {
-                            Log.e(logTag, "参数：" + SdkConfig.getSignatureHash());
+                            Log.e(logTag, "参数：" + SdkConfig.getGoogleWebClientId());
                             Log.i(logTag, "SHA1:" + AppInfoUtils.getSha1Fingerprint(context2));
                             showCopyParamsDialog(AppInfoUtils.getSha1Fingerprint(context2));
                             ToastUtil.showToast(context2, "谷歌登录失败, 请检查配置的GoogleWebClientId");
@@ -114,7 +114,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                     } catch (Exception e) {
                         e.printStackTrace();
                         showCopyParamsDialog(AppInfoUtils.getSha1Fingerprint(context2));
-                        Log.e(logTag, "谷歌登录失败， 请检查传入的GoogleWebClientId是否有效，当前传入GoogleWebClientId为：" + SdkConfig.getSignatureHash());
+                        Log.e(logTag, "谷歌登录失败， 请检查传入的GoogleWebClientId是否有效，当前传入GoogleWebClientId为：" + SdkConfig.getGoogleWebClientId());
                         ToastUtil.showToast(context2, "谷歌登录失败， 请检查传入的GoogleWebClientId是否有效" + e.toString());
                     }
                     return;
@@ -153,7 +153,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                 ToastUtil.showToast(context2,context2.getResources().getString(resourceHelper.getStringId("bind_btn_content")));
                 return;
             }
-            SdkConfig.setClientId(DeviceUtils.getDeviceUid(context2));
+            SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(context2));
             String openId = this.openId;
             String accessToken = this.accessToken;
             String nickName = this.nickName;
@@ -382,7 +382,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                                                                 AccountBindDialog.this.accessToken = result.getAccessToken().getToken();
                                                                 AccountBindDialog.this.nickName = object.has("name") ? object.getString("name") : "";
                                                                 AccountBindDialog.this.bindType = "fb";
-                                                                if(SdkConfig.isSdkEnabled()) {
+                                                                if(SdkConfig.isDebugMode()) {
                                                                     Log.i(logTag, "fb获取信息：oppenId：" + openId + "   nickName：" + nickName);
                                                                 }
                                                             } catch (JSONException e) {
@@ -412,7 +412,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                                 LoginManager.getInstance().registerCallback(facebookCallbackManager, callback);
                             } else {
 
-                                String googleWebClientId = SdkConfig.getSignatureHash();
+                                String googleWebClientId = SdkConfig.getGoogleWebClientId();
                                 if (TextUtils.isEmpty(googleWebClientId)) {
 
                                     ToastUtil.showToast(context2, "后台未配置的GoogleWebClientId");

@@ -148,7 +148,7 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
                 }
             }while(password.length() < 6);
 
-            SdkConfig.setClientId(DeviceUtils.getDeviceUid(context4));
+            SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(context4));
             passwordInput.setText(password);
             accountInput.setText(account);
             ApiRequests.register(account, password, new ResponseCallback(context4, true){
@@ -165,7 +165,7 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
             SdkManager.showWaitDialog(context4);
             dismiss();
         } else if(id == resHelper.getViewId("tv_find_password")) {
-            new WebDialog(context4, "api/home/forgot-password?language=" + SdkConfig.getMode() + "&packageName=" +SdkConfig.getAdPackage() + "&version=2").show();
+            new WebDialog(context4, "api/home/forgot-password?language=" + SdkConfig.getLanguageType() + "&packageName=" +SdkConfig.getPackageName() + "&version=2").show();
         } else if(id == resHelper.getViewId("btn_fb_login")) {
             loginHelper.login(2, "", "");
         } else if(id == resHelper.getViewId("btn_google_login")) {

@@ -34,7 +34,7 @@ public final class PayDialog extends BaseDialog implements View.OnClickListener 
             return;
         }
         TreeMap<String, String> treeMap = this.info.getStringParameter();
-        treeMap.put("app_id", SdkConfig.getToken());
+        treeMap.put("app_id", SdkConfig.getAppId());
         treeMap.put("uid", AppPreferences.getUid(context6));
         treeMap.put("trade_type", "web");
         treeMap.put("sdk_type", "android");

@@ -89,7 +89,7 @@ public final class RegisterDialog extends BaseDialog implements android.view.Vie
                 return;
             }
 
-            SdkConfig.setClientId(DeviceUtils.getDeviceUid(dialogContext));
+            SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(dialogContext));
             ApiRequests.register(userName, userPassword, new ResponseCallback(dialogContext, true) {
                 @Override
                 public final void onSuccess(JSONObject response) {
@@ -125,7 +125,7 @@ public final class RegisterDialog extends BaseDialog implements android.view.Vie
 
         // 跳转用户协议
         if (viewId == resources.getViewId("tv_agreement")) {
-            String url = "api/home/protocol?packageName=" + SdkConfig.getAdPackage() + "&language=" + SdkConfig.getMode() + "&version=2";
+            String url = "api/home/protocol?packageName=" + SdkConfig.getPackageName() + "&language=" + SdkConfig.getLanguageType() + "&version=2";
             WebDialog dialog = new WebDialog(dialogContext, url);
             dialog.show();
             return;

@@ -51,7 +51,7 @@ final class ActivityInfoCallback extends ResponseCallback {
             }
             long time = Long.parseLong(jsonData.getString("time"));
             long remainingTime = Long.parseLong(jsonData.getString("remaining_time"));
-            if (SdkConfig.isSdkEnabled()) {
+            if (SdkConfig.isDebugMode()) {
                 Toast.makeText(SdkManager.appContext,"hahha",Toast.LENGTH_SHORT).show();
             }
             // The dialog is shown only when paying is enabled, display is allowed, and

@@ -41,27 +41,27 @@ public class DeviceUtils {
      * @return DeviceUid
      */
     public static String getDeviceUid(Context ctx) {
-        // With a null ctx only the channel id is set here; the later getImei and
+        // With a null ctx only the network is set here; the later getImei and
         // getSharedPreferences calls still dereference ctx, so callers must pass a non-null
         // context.
         if(ctx != null){
             ConnectivityManager conMan = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             assert conMan != null;
             NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            // Only fills the access token from the MAC address when none is set yet, so a token
+            // Only reads the MAC address when none is set yet, so an address
             // set earlier by init is kept.
-            if(SdkConfig.getAccessToken()==null || SdkConfig.getAccessToken().equals("")){
-                SdkConfig.setAccessToken(getMacAddress());
+            if(SdkConfig.getMacAddress()==null || SdkConfig.getMacAddress().equals("")){
+                SdkConfig.setMacAddress(getMacAddress());
             }
             // getNetworkInfo(TYPE_WIFI) returns the Wi-Fi entry whether or not it is connected, so
             // the "wifi_" prefix reflects that the device has Wi-Fi, not that it is in use.
             if(wifi != null){
-                SdkConfig.setChannelId("wifi_"+SdkConfig.getAccessToken());
+                SdkConfig.setNetwork("wifi_"+SdkConfig.getMacAddress());
             }else{
-                SdkConfig.setChannelId("mobile_"+SdkConfig.getAccessToken());
+                SdkConfig.setNetwork("mobile_"+SdkConfig.getMacAddress());
             }
         }else{
-            SdkConfig.setChannelId("mobile_"+SdkConfig.getAccessToken());
+            SdkConfig.setNetwork("mobile_"+SdkConfig.getMacAddress());
         }
         //已读取到IMEI则直接使用
         if (!TextUtils.isEmpty(getImei(ctx))) {

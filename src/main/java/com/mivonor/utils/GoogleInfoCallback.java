@@ -27,10 +27,10 @@ final class GoogleInfoCallback extends ResponseCallback {
             String googlePayBase64 = jsonData.getString("googlePayBase64");
             String googleWebClientId = jsonData.getString("googleWebClientId");
             if (!TextUtils.isEmpty(googlePayBase64)) {
-                SdkConfig.setUserId(googlePayBase64);
+                SdkConfig.setGooglePayKey(googlePayBase64);
             }
             if (!TextUtils.isEmpty(googleWebClientId)) {
-                SdkConfig.setSignatureHash(googleWebClientId);
+                SdkConfig.setGoogleWebClientId(googleWebClientId);
                 // The web client id is kept in preferences so later launches pass the readiness
                 // check without this request.
                 SharedPreferences.Editor editor = SdkManager.appContext.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();

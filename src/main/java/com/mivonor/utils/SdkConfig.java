@@ -4,62 +4,38 @@ package com.mivonor.utils;
  * SDK运行时配置，全局静态保存
  */
 public final class SdkConfig {
-    private static String token;
-    private static String secretKey;
-    private static String apiVersion;
-    private static String secondaryKey;
-    private static String accessToken;
+    private static String appId;
+    private static String appKey;
     private static String clientId;
-    private static String channelId;
-    private static int mode;
-    private static String adPackage;
-    private static String userId;
-    private static String signatureHash;
+    private static String clientSecret;
+    private static String macAddress;
+    private static String deviceId;
+    private static String network;
+    private static int languageType;
+    private static String packageName;
+    private static String googlePayKey;
+    private static String googleWebClientId;
     private static String currentOrder;
-    private static boolean sdkEnabled;
+    private static boolean debugMode;
     /** 以下由SdkHelper从清单的meta-data读取 */
     static String defaultChannel;
     static String appName;
     static String serverUrl;
 
-    public static String getToken() {
-        return token;
+    public static String getAppId() {
+        return appId;
     }
 
-    public static void setToken(String token) {
-        SdkConfig.token = token;
+    public static void setAppId(String appId) {
+        SdkConfig.appId = appId;
     }
 
-    public static String getSecretKey() {
-        return secretKey;
+    public static String getAppKey() {
+        return appKey;
     }
 
-    public static void setSecretKey(String secretKey) {
-        SdkConfig.secretKey = secretKey;
-    }
-
-    public static String getApiVersion() {
-        return apiVersion;
-    }
-
-    public static void setApiVersion(String apiVersion) {
-        SdkConfig.apiVersion = apiVersion;
-    }
-
-    public static String getSecondaryKey() {
-        return secondaryKey;
-    }
-
-    public static void setSecondaryKey(String secondaryKey) {
-        SdkConfig.secondaryKey = secondaryKey;
-    }
-
-    public static String getAccessToken() {
-        return accessToken;
-    }
-
-    public static void setAccessToken(String accessToken) {
-        SdkConfig.accessToken = accessToken;
+    public static void setAppKey(String appKey) {
+        SdkConfig.appKey = appKey;
     }
 
     public static String getClientId() {
@@ -70,46 +46,70 @@ public final class SdkConfig {
         SdkConfig.clientId = clientId;
     }
 
-    public static String getChannelId() {
-        return channelId;
+    public static String getClientSecret() {
+        return clientSecret;
     }
 
-    public static void setChannelId(String channelId) {
-        SdkConfig.channelId = channelId;
+    public static void setClientSecret(String clientSecret) {
+        SdkConfig.clientSecret = clientSecret;
     }
 
-    public static int getMode() {
-        return mode;
+    public static String getMacAddress() {
+        return macAddress;
     }
 
-    public static void setMode(int mode) {
-        SdkConfig.mode = mode;
+    public static void setMacAddress(String macAddress) {
+        SdkConfig.macAddress = macAddress;
     }
 
-    public static String getAdPackage() {
-        return adPackage;
+    public static String getDeviceId() {
+        return deviceId;
     }
 
-    public static void setAdPackage(String adPackage) {
-        SdkConfig.adPackage = adPackage;
+    public static void setDeviceId(String deviceId) {
+        SdkConfig.deviceId = deviceId;
+    }
+
+    public static String getNetwork() {
+        return network;
+    }
+
+    public static void setNetwork(String network) {
+        SdkConfig.network = network;
+    }
+
+    public static int getLanguageType() {
+        return languageType;
+    }
+
+    public static void setLanguageType(int languageType) {
+        SdkConfig.languageType = languageType;
+    }
+
+    public static String getPackageName() {
+        return packageName;
+    }
+
+    public static void setPackageName(String packageName) {
+        SdkConfig.packageName = packageName;
     }
 
     /** 谷歌支付公钥(Base64) */
-    public static String getUserId() {
-        return userId;
+    public static String getGooglePayKey() {
+        return googlePayKey;
     }
 
-    public static void setUserId(String userId) {
-        SdkConfig.userId = userId;
+    public static void setGooglePayKey(String googlePayKey) {
+        SdkConfig.googlePayKey = googlePayKey;
     }
 
     /** 谷歌登录的WebClientId */
-    public static String getSignatureHash() {
-        return signatureHash;
+    public static String getGoogleWebClientId() {
+        return googleWebClientId;
     }
 
-    public static void setSignatureHash(String signatureHash) {
-        SdkConfig.signatureHash = signatureHash;
+    public static void setGoogleWebClientId(String googleWebClientId) {
+        SdkConfig.googleWebClientId = googleWebClientId;
     }
 
     public static String getCurrentOrder() {
@@ -121,12 +121,12 @@ public final class SdkConfig {
     }
 
     /** 调试模式 */
-    public static boolean isSdkEnabled() {
-        return sdkEnabled;
+    public static boolean isDebugMode() {
+        return debugMode;
     }
 
-    public static void setSdkEnabled(boolean sdkEnabled) {
-        SdkConfig.sdkEnabled = sdkEnabled;
+    public static void setDebugMode(boolean debugMode) {
+        SdkConfig.debugMode = debugMode;
     }
 
     public static String getDefaultChannel() {

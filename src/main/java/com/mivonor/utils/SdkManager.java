@@ -84,7 +84,7 @@ public final class SdkManager {
                 // Runs after the permission prompt closes, so the device id from init is already
                 // set.
                 RequestParams params = new RequestParams();
-                params.addBodyParameter("device_id",SdkConfig.getClientId());
+                params.addBodyParameter("device_id",SdkConfig.getDeviceId());
                 params.addBodyParameter("channel",SdkConfig.getDefaultChannel());
                 HttpRequestHelper.sendRequest("api/home/init", false, params, new InitResponseCallback(appContext));
                 //获取关联key
@@ -96,25 +96,25 @@ public final class SdkManager {
         };
         if(cziInitInfo!=null){
             if(cziInitInfo.getAppId() != null){
-                SdkConfig.setToken(cziInitInfo.getAppId());
+                SdkConfig.setAppId(cziInitInfo.getAppId());
             }
             if(cziInitInfo.getAppKey() != null){
-                SdkConfig.setSecretKey(cziInitInfo.getAppKey());
+                SdkConfig.setAppKey(cziInitInfo.getAppKey());
             }
             if (cziInitInfo.getClientId() != null){
-                SdkConfig.setApiVersion(cziInitInfo.getClientId());
+                SdkConfig.setClientId(cziInitInfo.getClientId());
             }
             if(cziInitInfo.getClientSecret() != null){
-                SdkConfig.setSecondaryKey(cziInitInfo.getClientSecret());
+                SdkConfig.setClientSecret(cziInitInfo.getClientSecret());
             }
-            // A non-null MAC overrides any existing access token; an empty string also counts.
+            // A non-null MAC overrides any MAC address already set; an empty string also counts.
             if(DeviceUtils.getMacAddress() != null){
-                SdkConfig.setAccessToken(DeviceUtils.getMacAddress());
+                SdkConfig.setMacAddress(DeviceUtils.getMacAddress());
             }
-            // Must run before checkPhonePermission, because initCallback sends this client id.
-            SdkConfig.setClientId(DeviceUtils.getDeviceUid(appContext));
-            SdkConfig.setMode(cziInitInfo.getLanguageType());
-            SdkConfig.setAdPackage(AppInfoUtils.getProcessName(appContext));
+            // Must run before checkPhonePermission, because initCallback sends this device id.
+            SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(appContext));
+            SdkConfig.setLanguageType(cziInitInfo.getLanguageType());
+            SdkConfig.setPackageName(AppInfoUtils.getProcessName(appContext));
             //初始化数据库
             new DatabaseHelper(appContext);
             SdkHelper.init(appContext);
@@ -272,9 +272,9 @@ public final class SdkManager {
         if (LoginUtils.isLoggedIn(context)) {
             RequestParams params = new RequestParams();
             String time = "" + System.currentTimeMillis();
-            params.addBodyParameter("app_id", SdkConfig.getToken());
+            params.addBodyParameter("app_id", SdkConfig.getAppId());
             params.addBodyParameter("random", time);
-            String url = "api/home/user-center?" + params.getUrlStr() + "&language="+SdkConfig.getMode();
+            String url = "api/home/user-center?" + params.getUrlStr() + "&language="+SdkConfig.getLanguageType();
             WebDialog webDialog = new WebDialog(context, url,1);
             webDialog.show();
         }else{
@@ -282,7 +282,7 @@ public final class SdkManager {
         }
     }
     public static void openContactService(Context context){//打开联系客服
-        String url = "api/home/contact-service?language="+SdkConfig.getMode();
+        String url = "api/home/contact-service?language="+SdkConfig.getLanguageType();
         WebDialog webDialog = new WebDialog(context, url,2);
         webDialog.show();
     }

@@ -72,7 +72,7 @@ public final class GameHarness {
             // the system's permission screen, left unanswered
             shadowOf(activity).getNextStartedActivityForResult();
             // init, the relate key and the notice are answered in any order; the login UI reads all three
-            await(() -> calls.contains("onInit 0") && SdkConfig.getUserId() != null
+            await(() -> calls.contains("onInit 0") && SdkConfig.getGooglePayKey() != null
                     && prefs().contains("notice_show_type"));
         } catch (Throwable t) {
             close();
@@ -218,8 +218,8 @@ public final class GameHarness {
         setField(SdkManager.class, "lastUid", null);
         setField(SdkManager.class, "userChanged", true);
         UnityPlayerActivity.isLogout = false;
-        SdkConfig.setSignatureHash(null);
-        SdkConfig.setUserId(null);
+        SdkConfig.setGoogleWebClientId(null);
+        SdkConfig.setGooglePayKey(null);
         server.stop();
     }
 }

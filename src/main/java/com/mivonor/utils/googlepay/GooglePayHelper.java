@@ -48,15 +48,15 @@ public final class GooglePayHelper {
         this.extra = args.get("ext");
         this.orderId = args.get("order");
         this.price = args.get("money");
-        if (!TextUtils.isEmpty(SdkConfig.getUserId()) && !SdkConfig.getUserId().contains(" ")) {
-            if (SdkConfig.isSdkEnabled()) {
-                Log.e(logTag, "payBase64参数：" + SdkConfig.getUserId());
+        if (!TextUtils.isEmpty(SdkConfig.getGooglePayKey()) && !SdkConfig.getGooglePayKey().contains(" ")) {
+            if (SdkConfig.isDebugMode()) {
+                Log.e(logTag, "payBase64参数：" + SdkConfig.getGooglePayKey());
             }
             initListeners();
             // 创建IabHelper对象
-            iabHelper = new IabHelper(this.context, SdkConfig.getUserId());
+            iabHelper = new IabHelper(this.context, SdkConfig.getGooglePayKey());
             // 启用日志
-            iabHelper.enableDebugLogging(SdkConfig.isSdkEnabled());
+            iabHelper.enableDebugLogging(SdkConfig.isDebugMode());
             // 启动初始化，连接到GooglePlay Service
             iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 // 与Google Play Service连接完成后回调
@@ -65,7 +65,7 @@ public final class GooglePayHelper {
                     Log.e(logTag, "Setup finished.");
                     if (result.isFailure()) {
                         Log.e(logTag, "Setup finished." + result);
-                        if (SdkConfig.isSdkEnabled()) {
+                        if (SdkConfig.isDebugMode()) {
                             Toast.makeText(GooglePayHelper.this.context, "初始化谷歌支付失败，" + result,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -97,7 +97,7 @@ public final class GooglePayHelper {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
                 String ketHash = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT);
-                if (SdkConfig.isSdkEnabled()) {
+                if (SdkConfig.isDebugMode()) {
                     Log.d("KeyHash:", "KeyHash:" + ketHash);
                 }
             }
@@ -119,7 +119,7 @@ public final class GooglePayHelper {
                 } else {
                     Log.e(logTag, "Error while consuming: " + result);
                     Log.e(logTag, "Setup finished." + result);
-                    if (SdkConfig.isSdkEnabled()) {
+                    if (SdkConfig.isDebugMode()) {
                         Toast.makeText(context, "消费谷歌商品失败，" + result, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -134,7 +134,7 @@ public final class GooglePayHelper {
                         return;
                     }
                     if (result.isFailure()) {
-                        Log.e(logTag, "查询库存失败： 价格：: " + price + " 商品：" + productId + "  公钥：" + SdkConfig.getUserId());
+                        Log.e(logTag, "查询库存失败： 价格：: " + price + " 商品：" + productId + "  公钥：" + SdkConfig.getGooglePayKey());
                         Toast.makeText(context, "查询库存失败，请检查谷歌支付参数" + result, Toast.LENGTH_SHORT)
                                 .show();
                         String packageName = AppInfoUtils.getProcessName(context);
@@ -232,7 +232,7 @@ public final class GooglePayHelper {
                     int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
                     String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                     String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-                    if (SdkConfig.isSdkEnabled()) {
+                    if (SdkConfig.isDebugMode()) {
                         Log.e(logTag, "responseCode：： " + responseCode);
                         Log.e(logTag, "purchaseData：： " + purchaseData);
                         Log.e(logTag, "dataSignature：： " + dataSignature);

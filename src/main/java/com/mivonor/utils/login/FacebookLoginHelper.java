@@ -54,7 +54,7 @@ public final class FacebookLoginHelper {
                                 // 权限受限时资料里可能没有name
                                 String nickName = object.has("name") ? object.getString("name") : "";
                                 FacebookLoginHelper.this.callback.onLogin(openId, accesstoken, nickName, "fb");
-                                if (SdkConfig.isSdkEnabled()) {
+                                if (SdkConfig.isDebugMode()) {
                                     Log.i("FacebookLogin", "fb获取信息：" + "oppenId：" + openId + "   nickName：" + nickName);
                                 }
                             } catch (JSONException e) {

@@ -104,7 +104,7 @@ public final class LoginUtils {
                                 account = data.getString("user");
                                 LoginUtils.this.password = data.getString("password");
                                 requestToken();
-                                if (SdkConfig.isSdkEnabled()) {
+                                if (SdkConfig.isDebugMode()) {
                                     Log.i("LoginUtils", "SDKInfo：" + account);
                                 }
                             } catch (Exception e) {
@@ -164,7 +164,7 @@ public final class LoginUtils {
                                         account = data.getString("user");
                                         LoginUtils.this.password = data.getString("password");
                                         requestToken();
-                                        if (SdkConfig.isSdkEnabled()) {
+                                        if (SdkConfig.isDebugMode()) {
                                             Log.i("LoginUtils", "SDKInfo：" + account);
                                         }
                                     } catch (Exception e) {
@@ -205,7 +205,7 @@ public final class LoginUtils {
 
                     });
             // 发起谷歌登录
-            googleLoginHelper.webClientId = SdkConfig.getSignatureHash();
+            googleLoginHelper.webClientId = SdkConfig.getGoogleWebClientId();
             if (TextUtils.isEmpty(googleLoginHelper.webClientId)) {
                 ToastUtil.showToast(googleLoginHelper.context, "后台未配置的GoogleWebClientId");
                 return;
@@ -226,7 +226,7 @@ public final class LoginUtils {
             loadingDialog = new LoadingDialog(context);
             loadingDialog.show();
         }
-        SdkConfig.setClientId(DeviceUtils.getDeviceUid(context));
+        SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(context));
         final String account = this.account;
         final String password = this.password;
         final ResponseCallback callback = new ResponseCallback(context, false) {
@@ -303,10 +303,10 @@ public final class LoginUtils {
                     RequestParams params = new RequestParams();
                     params.addBodyParameter("sdk_type", "android");
                     params.addBodyParameter("driver", DeviceUtils.getModel());
-                    params.addBodyParameter("device_id", SdkConfig.getClientId());
+                    params.addBodyParameter("device_id", SdkConfig.getDeviceId());
                     params.addBodyParameter("channel", SdkConfig.getDefaultChannel());
-                    params.addBodyParameter("_deviceid", SdkConfig.getClientId());
-                    params.addBodyParameter("_imei", SdkConfig.getClientId());
+                    params.addBodyParameter("_deviceid", SdkConfig.getDeviceId());
+                    params.addBodyParameter("_imei", SdkConfig.getDeviceId());
                     params.addBodyParameter("_androidid", DeviceUtils.getAndroidId(context));
                     params.addBodyParameter("_app_version", "1.0.0");
                     params.addBodyParameter("_ryosversion", android.os.Build.VERSION.RELEASE);
@@ -340,8 +340,8 @@ public final class LoginUtils {
         };
         RequestParams params = new RequestParams();
         params.addBodyParameter("grant_type", "password");
-        params.addBodyParameter("client_id", SdkConfig.getApiVersion());
-        params.addBodyParameter("client_secret", SdkConfig.getSecondaryKey());
+        params.addBodyParameter("client_id", SdkConfig.getClientId());
+        params.addBodyParameter("client_secret", SdkConfig.getClientSecret());
         params.addBodyParameter("username", account);
         params.addBodyParameter("password", password);
         params.addBodyParameter("scope", "*");

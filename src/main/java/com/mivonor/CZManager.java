@@ -79,10 +79,10 @@ public class CZManager {
      * 上传角色的信息，等级，角色名，服务器名等需要的信息
      *
      * @param context  ：IView 继承的 Activity 的Context
-     * @param cZinfo   ：上传的CZInfo 需要和 第三方对应起来，有疑问的可以检查 CZInfo 类的getter和setter,toString
+     * @param czInfo   ：上传的CZInfo 需要和 第三方对应起来，有疑问的可以检查 CZInfo 类的getter和setter,toString
      */
-    public static void updateRole(Context context, CZInfo cZinfo) {
-        SdkManager.uploadRoleInfo(context, cZinfo);
+    public static void updateRole(Context context, CZInfo czInfo) {
+        SdkManager.uploadRoleInfo(context, czInfo);
     }
 
     /**
@@ -123,18 +123,18 @@ public class CZManager {
     /**
      * 显示支付界面
      * @param context ：IView 继承的 Activity 的Context
-     * @param cZinfo   ：上传的CZInfo 需要和 第三方对应起来，有疑问的可以检查 CZInfo 类的getter和setter,toString
+     * @param czInfo   ：上传的CZInfo 需要和 第三方对应起来，有疑问的可以检查 CZInfo 类的getter和setter,toString
      */
-    public static void showPayUI(Context context, CZInfo cZinfo) {
-        SdkManager.checkOrder(context, cZinfo);
+    public static void showPayUI(Context context, CZInfo czInfo) {
+        SdkManager.checkOrder(context, czInfo);
     }
 
     /**
      * 设置游戏的额角色和支付相关信息
-     * @param zinfo ：上传的CZInfo 需要和 第三方对应起来，有疑问的可以检查 CZInfo 类的getter和setter,toString
+     * @param czInfo ：上传的CZInfo 需要和 第三方对应起来，有疑问的可以检查 CZInfo 类的getter和setter,toString
      */
-    public static void setActivityPay(CZInfo zinfo) {
-        SdkManager.setGameInfo(zinfo);
+    public static void setActivityPay(CZInfo czInfo) {
+        SdkManager.setGameInfo(czInfo);
     }
 
     /**
@@ -176,23 +176,23 @@ public class CZManager {
         if (mListener == null) {
             mListener = new CZListener() {
                 @Override
-                public void onPay(int i) {
+                public void onPay(int code) {
                 }
 
                 @Override
-                public void onExit(int i) {
+                public void onExit(int code) {
                 }
 
                 @Override
-                public void onLogin(int i, Object o) {
+                public void onLogin(int code, Object data) {
                 }
 
                 @Override
-                public void onLogout(int i) {
+                public void onLogout(int code) {
                 }
 
                 @Override
-                public void onInit(int i, Object o) {
+                public void onInit(int code, Object data) {
                 }
             };
         }
@@ -283,10 +283,10 @@ public class CZManager {
     public static void adClickEvent(Context context, String type) {
         //广告点击了
         AppEventsLogger logger = AppEventsLogger.newLogger(context);
-        Bundle param_name = new Bundle();
-        param_name.putString("ad_type", type);
+        Bundle params = new Bundle();
+        params.putString("ad_type", type);
         // A custom event name, "AdClick", with one parameter "ad_type".
-        logger.logEvent("AdClick",param_name);
+        logger.logEvent("AdClick",params);
     }
     /**
      * 分享一个网页给到Facebook，并分享
@@ -313,10 +313,10 @@ public class CZManager {
 
     }
 
-    public static void shareFBlocalVideo(Context context,Uri videoPth){
+    public static void shareFBlocalVideo(Context context,Uri videoPath){
 
         ShareVideo localVideo = new ShareVideo.Builder()
-                .setLocalUrl(videoPth)
+                .setLocalUrl(videoPath)
                 .build();
         ShareVideoContent content = new ShareVideoContent.Builder()
                 .setVideo(localVideo)

@@ -56,7 +56,6 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
     String regType;
     ResourceHelper resourceHelper;
     String bindType;
-    Context context2;
     EditText userNameInput;
     EditText passwordInput;
 
@@ -69,7 +68,6 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
         super(context, new ResourceHelper(context).getStyleId("cz_style_dialog"));
         setCancelable(false);
         resourceHelper = new ResourceHelper(context);
-        context2 =context;
     }
 
 
@@ -96,7 +94,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                 }
                 if (requestCode == 8888) {
                     Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-                    ToastUtil.showToast(context2,context2.getResources().getString(resourceHelper.getStringId("bind_select_gg")));
+                    ToastUtil.showToast(context,context.getResources().getString(resourceHelper.getStringId("bind_select_gg")));
                     try {
                         if (task.isSuccessful()) {
                             GoogleSignInAccount account = task.getResult(ApiException.class);
@@ -107,15 +105,15 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                             bindType = "gg";
                         } else {
                             Log.e(logTag, "参数：" + SdkConfig.getGoogleWebClientId());
-                            Log.i(logTag, "SHA1:" + AppInfoUtils.getSha1Fingerprint(context2));
-                            showCopyParamsDialog(AppInfoUtils.getSha1Fingerprint(context2));
-                            ToastUtil.showToast(context2, "谷歌登录失败, 请检查配置的GoogleWebClientId");
+                            Log.i(logTag, "SHA1:" + AppInfoUtils.getSha1Fingerprint(context));
+                            showCopyParamsDialog(AppInfoUtils.getSha1Fingerprint(context));
+                            ToastUtil.showToast(context, "谷歌登录失败, 请检查配置的GoogleWebClientId");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showCopyParamsDialog(AppInfoUtils.getSha1Fingerprint(context2));
+                        showCopyParamsDialog(AppInfoUtils.getSha1Fingerprint(context));
                         Log.e(logTag, "谷歌登录失败， 请检查传入的GoogleWebClientId是否有效，当前传入GoogleWebClientId为：" + SdkConfig.getGoogleWebClientId());
-                        ToastUtil.showToast(context2, "谷歌登录失败， 请检查传入的GoogleWebClientId是否有效" + e.toString());
+                        ToastUtil.showToast(context, "谷歌登录失败， 请检查传入的GoogleWebClientId是否有效" + e.toString());
                     }
                     return;
                 }
@@ -124,7 +122,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                     return;
                 }
 
-                ToastUtil.showToast(context2,context2.getResources().getString(resourceHelper.getStringId("bind_select_fb")));
+                ToastUtil.showToast(context,context.getResources().getString(resourceHelper.getStringId("bind_select_fb")));
                 facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
             }
 
@@ -142,23 +140,23 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
             String userName = userNameInput.getText().toString().trim();
             String userPassword = passwordInput.getText().toString().trim();
             if (TextUtils.isEmpty(userName)) {
-                ToastUtil.showToast(context2,context2.getResources().getString(resourceHelper.getStringId("register_account_failed")));
+                ToastUtil.showToast(context,context.getResources().getString(resourceHelper.getStringId("register_account_failed")));
                 return;
             }
             if (TextUtils.isEmpty(userPassword)) {
-                ToastUtil.showToast(context2,context2.getResources().getString(resourceHelper.getStringId("register_password_failed")));
+                ToastUtil.showToast(context,context.getResources().getString(resourceHelper.getStringId("register_password_failed")));
                 return;
             }
             if (TextUtils.isEmpty(bindType)) {
-                ToastUtil.showToast(context2,context2.getResources().getString(resourceHelper.getStringId("bind_btn_content")));
+                ToastUtil.showToast(context,context.getResources().getString(resourceHelper.getStringId("bind_btn_content")));
                 return;
             }
-            SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(context2));
+            SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(context));
             String openId = this.openId;
             String accessToken = this.accessToken;
             String nickName = this.nickName;
             String bindType = this.bindType;
-            ResponseCallback resp = new ResponseCallback(context2, true) {
+            ResponseCallback resp = new ResponseCallback(context, true) {
              @Override
                 public void onSuccess(JSONObject result) {
                     try {
@@ -167,7 +165,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                         ext = dataJSON.getString("ext");
                         if(regType.equals("0")||regType.equals("1")){
 
-                            ToastUtil.showToast(context2,dataJSON.getString("send_msg"));
+                            ToastUtil.showToast(context,dataJSON.getString("send_msg"));
                         }else{
                             roleUids.clear();
                             roleTexts.clear();
@@ -177,9 +175,9 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                             roleTexts.add(roleinfo.getJSONObject("role_a").getString("text"));
                             roleTexts.add(roleinfo.getJSONObject("role_b").getString("text"));
                             if(regType.equals("2")){
-                                new AlertDialog.Builder(context2)
-                                        .setMessage(context2.getResources().getString(resourceHelper.getStringId("bind_account_title")))
-                                        .setPositiveButton(context2.getResources().getString(resourceHelper.getStringId("login_permission_sure")), new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(context)
+                                        .setMessage(context.getResources().getString(resourceHelper.getStringId("bind_account_title")))
+                                        .setPositiveButton(context.getResources().getString(resourceHelper.getStringId("login_permission_sure")), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 uid = roleUids.get(0);
@@ -194,15 +192,15 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                                                 String ext  = AccountBindDialog.this.ext;
                                                 String regType = AccountBindDialog.this.regType;
 
-                                                ResponseCallback resp = new ResponseCallback(context2, true) {
+                                                ResponseCallback resp = new ResponseCallback(context, true) {
 
                                                     @Override
                                                     public void onSuccess(JSONObject result) {
                                                         try {
                                                             JSONObject dataJSON = result.getJSONObject("data");
-                                                            ToastUtil.showToast(context2,dataJSON.getString("send_msg"));
+                                                            ToastUtil.showToast(context,dataJSON.getString("send_msg"));
                                                         } catch (Exception e) {
-                                                            ToastUtil.showToast(context2,e.toString());
+                                                            ToastUtil.showToast(context,e.toString());
                                                             e.printStackTrace();
                                                         }
                                                     }
@@ -228,7 +226,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                                                 HttpRequestHelper.sendRequest("api/user/post-second-bind", false, param, resp);
                                             }
                                         })
-                                        .setNegativeButton(context2.getResources().getString(resourceHelper.getStringId("login_permission_cancel")), new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(context.getResources().getString(resourceHelper.getStringId("login_permission_cancel")), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 /**
@@ -240,13 +238,13 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                                         .show();
 
                             }else if(regType.equals("3")){
-                                String[]  roleower = roleTexts.toArray(new String[]{});
-                                showChoiceDialog(roleower,true);
+                                String[]  roleNames = roleTexts.toArray(new String[]{});
+                                showChoiceDialog(roleNames,true);
                             }
 
                         }
                     } catch (Exception e) {
-                        ToastUtil.showToast(context2,e.toString());
+                        ToastUtil.showToast(context,e.toString());
                         e.printStackTrace();
                     }
                 }
@@ -269,16 +267,16 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
             HttpRequestHelper.sendRequest("api/user/post-user-bind", false, param, resp);
 
         }else if(id ==resourceHelper.getViewId("bt_go_login")){
-            SdkManager.toggleLoginDialog(context2);
+            SdkManager.toggleLoginDialog(context);
             dismiss();
         }else if(id ==resourceHelper.getViewId("iv_password_state")){
             if(passwordVisible){
                 passwordInput.setInputType(InputType. TYPE_CLASS_TEXT);
-                passwordToggle.setBackground(context2.getResources().getDrawable(resourceHelper.getDrawableId("cz_password_state_true")));
+                passwordToggle.setBackground(context.getResources().getDrawable(resourceHelper.getDrawableId("cz_password_state_true")));
                 passwordVisible = false;
             }else {
                 passwordInput.setInputType(InputType. TYPE_CLASS_TEXT| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                passwordToggle.setBackground(context2.getResources().getDrawable(resourceHelper.getDrawableId("cz_password_state_false")));
+                passwordToggle.setBackground(context.getResources().getDrawable(resourceHelper.getDrawableId("cz_password_state_false")));
                 passwordVisible = true;
             }
 
@@ -292,18 +290,18 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
     final void showChoiceDialog(String[]  names,boolean isSecondBind) {
         // 默认选中第一个。用final修饰，方便点击时修改其值。
         final int[] checkedOne = {0};
-        String title = context2.getResources().getString(resourceHelper.getStringId("bind_btn_content"));
-        String positive = context2.getResources().getString(resourceHelper.getStringId("login_permission_sure"));
-        String negative = context2.getResources().getString(resourceHelper.getStringId("login_permission_cancel"));
+        String title = context.getResources().getString(resourceHelper.getStringId("bind_btn_content"));
+        String positive = context.getResources().getString(resourceHelper.getStringId("login_permission_sure"));
+        String negative = context.getResources().getString(resourceHelper.getStringId("login_permission_cancel"));
 
         if(isSecondBind){
             uid = roleUids.get(0);
-            positive = context2.getResources().getString(resourceHelper.getStringId("bind_positive_btn"));
-            negative = context2.getResources().getString(resourceHelper.getStringId("bind_cancel_btn"));
-            title = context2.getResources().getString(resourceHelper.getStringId("bind_second_title"));
+            positive = context.getResources().getString(resourceHelper.getStringId("bind_positive_btn"));
+            negative = context.getResources().getString(resourceHelper.getStringId("bind_cancel_btn"));
+            title = context.getResources().getString(resourceHelper.getStringId("bind_second_title"));
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setSingleChoiceItems(names, 0, new DialogInterface.OnClickListener() {
                     @Override
@@ -329,15 +327,15 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                             String ext  = AccountBindDialog.this.ext;
                             String regType = AccountBindDialog.this.regType;
 
-                            ResponseCallback resp = new ResponseCallback(context2, true) {
+                            ResponseCallback resp = new ResponseCallback(context, true) {
 
                                 @Override
                                 public void onSuccess(JSONObject result) {
                                     try {
                                         JSONObject dataJSON = result.getJSONObject("data");
-                                        ToastUtil.showToast(context2,dataJSON.getString("send_msg"));
+                                        ToastUtil.showToast(context,dataJSON.getString("send_msg"));
                                     } catch (Exception e) {
-                                        ToastUtil.showToast(context2,e.toString());
+                                        ToastUtil.showToast(context,e.toString());
                                         e.printStackTrace();
                                     }
                                 }
@@ -365,7 +363,7 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                         }else {
                             if (checkedOne[0] == 0) {
                                 facebookCallbackManager = CallbackManager.Factory.create();
-                                AppInfoUtils.getKeyHash(context2);
+                                AppInfoUtils.getKeyHash(context);
                                 final FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
                                     @Override
                                     public void onSuccess(final LoginResult result) {
@@ -408,14 +406,14 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                                     }
                                 };
                                 List<String> permission = Arrays.asList("public_profile");
-                                LoginManager.getInstance().logInWithReadPermissions((Activity) context2, permission);
+                                LoginManager.getInstance().logInWithReadPermissions((Activity) context, permission);
                                 LoginManager.getInstance().registerCallback(facebookCallbackManager, callback);
                             } else {
 
                                 String googleWebClientId = SdkConfig.getGoogleWebClientId();
                                 if (TextUtils.isEmpty(googleWebClientId)) {
 
-                                    ToastUtil.showToast(context2, "后台未配置的GoogleWebClientId");
+                                    ToastUtil.showToast(context, "后台未配置的GoogleWebClientId");
                                     return;
                                 }
 
@@ -424,9 +422,9 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                                         .requestIdToken(googleWebClientId)
                                         .requestProfile()
                                         .build();
-                                GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context2, gso);
+                                GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
                                 Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-                                ((Activity) context2).startActivityForResult(signInIntent, 8888);
+                                ((Activity) context).startActivityForResult(signInIntent, 8888);
                             }
                         }
 
@@ -444,12 +442,12 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
     }
 
     private void showCopyParamsDialog(String params) {
-        EditText editText =new EditText(context2);
+        EditText editText =new EditText(context);
         editText.setText(params);
-        new AlertDialog.Builder(context2)
+        new AlertDialog.Builder(context)
                 .setTitle("复制下面参数添加到谷歌登录")
                 .setView(editText)
-                .setPositiveButton(context2.getResources().getString(resourceHelper.getStringId("login_permission_sure")), new DialogInterface.OnClickListener() {
+                .setPositiveButton(context.getResources().getString(resourceHelper.getStringId("login_permission_sure")), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         /**

@@ -37,7 +37,6 @@ public final class ActivityDialog extends BaseDialog implements View.OnClickList
     private ImageView remindImage;
     long remainingSeconds;
     private boolean remindSelected = false;
-    private Context context3;
     StrokeTextView remainTimeText;
     private StrokeTextView startTimeText;
     private Timer timer=new Timer();
@@ -48,7 +47,6 @@ public final class ActivityDialog extends BaseDialog implements View.OnClickList
         super(context, new ResourceHelper(context).getStyleId("cz_style_dialog"));
         setCancelable(true);
         resHelper = new ResourceHelper(context);
-        context3 = context;
         this.info = info;
         this.data = data;
     }
@@ -68,10 +66,10 @@ public final class ActivityDialog extends BaseDialog implements View.OnClickList
                 numbers.add(array.getJSONObject(i).getString("number"));
             }
             adjustLayout();
-            GridView mGrid = (GridView) findViewById(resHelper.getViewId("goods_gv"));
-            mGrid.setAdapter(new GoodsAdapter(context3, picUrls, numbers));
-            mGrid.setNumColumns(picUrls.size());
-            mGrid.setEnabled(false);
+            GridView goodsGrid = (GridView) findViewById(resHelper.getViewId("goods_gv"));
+            goodsGrid.setAdapter(new GoodsAdapter(context, picUrls, numbers));
+            goodsGrid.setNumColumns(picUrls.size());
+            goodsGrid.setEnabled(false);
             remindImage = (ImageView) findViewById(resHelper.getViewId("iv_activity_remind"));
             remindImage.setOnClickListener(this);
             startTimeText = (StrokeTextView) findViewById(resHelper.getViewId("tv_activity_act_time"));
@@ -132,15 +130,15 @@ public final class ActivityDialog extends BaseDialog implements View.OnClickList
         if(id == resHelper.getViewId("btn_activity_close")) {
             dismiss();
         } else if(id == resHelper.getViewId("btn_activity_pay")) {
-            CZManager.showPayUI(context3, info);
+            CZManager.showPayUI(context, info);
             dismiss();
         } else if(id == resHelper.getViewId("iv_activity_remind")) {
             if(!remindSelected) {
-                remindImage.setImageDrawable(context3.getResources().getDrawable(resHelper.getDrawableId("cz_activity_select")));
-                AppPreferences.saveActivityState(context3, false, serverTime);
+                remindImage.setImageDrawable(context.getResources().getDrawable(resHelper.getDrawableId("cz_activity_select")));
+                AppPreferences.saveActivityState(context, false, serverTime);
             } else {
-                remindImage.setImageDrawable(context3.getResources().getDrawable(resHelper.getDrawableId("cz_activity_noselect")));
-                AppPreferences.saveActivityState(context3, true, serverTime);
+                remindImage.setImageDrawable(context.getResources().getDrawable(resHelper.getDrawableId("cz_activity_noselect")));
+                AppPreferences.saveActivityState(context, true, serverTime);
             }
             remindSelected =!remindSelected;
         }

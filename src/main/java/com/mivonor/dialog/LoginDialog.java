@@ -37,7 +37,6 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
     private boolean passwordVisible = false;
     EditText accountInput;
     EditText passwordInput;
-    Context context4;
     private ImageView passwordToggle;
 
     private LoginUtils loginHelper;
@@ -50,7 +49,6 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
         super(context, new ResourceHelper(context).getStyleId("cz_style_dialog"));
         resHelper = new ResourceHelper(context);
         setCancelable(false);
-        context4 = context;
         callback = listener;
     }
 
@@ -81,7 +79,7 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
         //绑定的按钮
         findViewById(resHelper.getViewId("btn_login_bind")).setOnClickListener(this);
         
-        accountPopup =  new AccountPopup(context4, accountInput, new AccountPopup.OnAccountSelectedListener() {
+        accountPopup =  new AccountPopup(context, accountInput, new AccountPopup.OnAccountSelectedListener() {
             @Override
             public void onAccountSelected(String account, String password) {
                 accountInput.setText(account);
@@ -92,15 +90,15 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
         setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public final void onShow(DialogInterface dialog) {
-                if(context4.getSharedPreferences("default_info", 0).getInt("usertype", 1 ) == 0) {
-                    accountInput.setText(context4.getSharedPreferences("default_info", 0).getString("username", ""));
-                    passwordInput.setText(context4.getSharedPreferences("default_info", 0).getString("password", ""));
+                if(context.getSharedPreferences("default_info", 0).getInt("usertype", 1 ) == 0) {
+                    accountInput.setText(context.getSharedPreferences("default_info", 0).getString("username", ""));
+                    passwordInput.setText(context.getSharedPreferences("default_info", 0).getString("password", ""));
                 }
                 accountInput.setSelection(accountInput.getText().toString().length());
             }
         });
 
-        loginHelper = new LoginUtils(context4, new LoginUtils.LoginCallback() {
+        loginHelper = new LoginUtils(context, new LoginUtils.LoginCallback() {
 			
 			@Override
 			public void onResult(boolean isSuccess, String message) {
@@ -148,10 +146,10 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
                 }
             }while(password.length() < 6);
 
-            SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(context4));
+            SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(context));
             passwordInput.setText(password);
             accountInput.setText(account);
-            ApiRequests.register(account, password, new ResponseCallback(context4, true){
+            ApiRequests.register(account, password, new ResponseCallback(context, true){
 				@Override
 				public void onSuccess(JSONObject result) {
 					loginHelper.login(1, accountInput.getText().toString(), passwordInput.getText().toString());
@@ -162,10 +160,10 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
 				}
             });
         } else if(id == resHelper.getViewId("tv_go_register")) {
-            SdkManager.showWaitDialog(context4);
+            SdkManager.showWaitDialog(context);
             dismiss();
         } else if(id == resHelper.getViewId("tv_find_password")) {
-            new WebDialog(context4, "api/home/forgot-password?language=" + SdkConfig.getLanguageType() + "&packageName=" +SdkConfig.getPackageName() + "&version=2").show();
+            new WebDialog(context, "api/home/forgot-password?language=" + SdkConfig.getLanguageType() + "&packageName=" +SdkConfig.getPackageName() + "&version=2").show();
         } else if(id == resHelper.getViewId("btn_fb_login")) {
             loginHelper.login(2, "", "");
         } else if(id == resHelper.getViewId("btn_google_login")) {
@@ -173,17 +171,17 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
         } else if(id == resHelper.getViewId("iv_password_state")) {
             if(passwordVisible) {
                 passwordInput.setInputType(InputType.TYPE_CLASS_TEXT);
-                passwordToggle.setBackground(context4.getResources().getDrawable(resHelper.getDrawableId("cz_password_state_true")));
+                passwordToggle.setBackground(context.getResources().getDrawable(resHelper.getDrawableId("cz_password_state_true")));
                 passwordVisible = false;
             } else {
                 passwordInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                passwordToggle.setBackground(context4.getResources().getDrawable(resHelper.getDrawableId("cz_password_state_false")));
+                passwordToggle.setBackground(context.getResources().getDrawable(resHelper.getDrawableId("cz_password_state_false")));
                 passwordVisible = true;
             }
         } else if(id == resHelper.getViewId("iv_down")) {
             accountPopup.show();
         } else if(id == resHelper.getViewId("btn_login_bind")) {
-            SdkManager.showInfoDialog(context4);
+            SdkManager.showInfoDialog(context);
             dismiss();
         }
     }

@@ -16,13 +16,11 @@ public final class NoticeDialog extends BaseDialog {
     private String content;
     private ResourceHelper resHelper;
     private TextView contentView;
-    private Context context5;
     private OnCloseListener closeListener;
 
     public NoticeDialog(Context context, String content, OnCloseListener listener) {
         super(context, new ResourceHelper(context).getStyleId("cz_style_dialog"));
         resHelper = new ResourceHelper(context);
-        context5 = context;
         this.content = content;
         this.closeListener = listener;
     }
@@ -30,7 +28,7 @@ public final class NoticeDialog extends BaseDialog {
     @Override
     protected final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if(DisplayUtils.isPortrait(context5)) {
+        if(DisplayUtils.isPortrait(context)) {
             setContentView(resHelper.getLayoutId("cz_dialog_notice_portrait"));
         } else {
             setContentView(resHelper.getLayoutId("cz_dialog_notice"));

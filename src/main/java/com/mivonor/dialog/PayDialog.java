@@ -19,7 +19,6 @@ import java.util.TreeMap;
 
 public final class PayDialog extends BaseDialog implements View.OnClickListener {
     String payUrl = "";
-    Context context6;
     private ResourceHelper resHelper;
     private HashMap<String, String> params = new HashMap<>();
     CZInfo info;
@@ -27,21 +26,20 @@ public final class PayDialog extends BaseDialog implements View.OnClickListener 
     public PayDialog(Context context, CZInfo info) {
         super(context, new ResourceHelper(context).getStyleId("cz_style_dialog"));
         resHelper = new ResourceHelper(context);
-        context6 = context;
         this.info = info;
-        if(AppPreferences.getUid(context6).equals("")) {
+        if(AppPreferences.getUid(context).equals("")) {
             Log.e("DialogPay", "uid为空");
             return;
         }
         TreeMap<String, String> treeMap = this.info.getStringParameter();
         treeMap.put("app_id", SdkConfig.getAppId());
-        treeMap.put("uid", AppPreferences.getUid(context6));
+        treeMap.put("uid", AppPreferences.getUid(context));
         treeMap.put("trade_type", "web");
         treeMap.put("sdk_type", "android");
         String sign = (RequestParams.getSign(this.info.getStringParameter()));
         String req = buildUrl(treeMap, SdkConfig.getServerUrl() + "api/showWeb");
         req += "&sign=" + sign;
-        new WebDialog(context6, req, 1).show();
+        new WebDialog(context, req, 1).show();
     }
 
     @Override

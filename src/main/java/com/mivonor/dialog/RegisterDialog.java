@@ -61,8 +61,8 @@ public final class RegisterDialog extends BaseDialog implements android.view.Vie
         submitButton.setOnClickListener(this);
         loginLink.setOnClickListener(this);
         agreementView.setOnClickListener(this);
-        registerTask = new LoginUtils(dialogContext, (aSuccess, msg) -> {
-          if (aSuccess) {
+        registerTask = new LoginUtils(dialogContext, (isSuccess, msg) -> {
+          if (isSuccess) {
             CZManager.getCallBackListener().onLogin(0,msg);
             dismiss();
           } else {
@@ -103,8 +103,8 @@ public final class RegisterDialog extends BaseDialog implements android.view.Vie
                         logger.logEvent("fb_mobile_complete_registration", params);
 
                         registerTask.login(1, userId, userPassword);
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     RegisterDialog.this.dismiss();
                 }

@@ -58,30 +58,30 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
     private BroadcastReceiver closeWebReceiver;
     WebChromeClientBase chromeClient = new WebChromeClientBase(context) {
         @Override
-        public void onProgressChanged(WebView view, int i) {
-            super.onProgressChanged(view, i);
-            if (i == 100) {
+        public void onProgressChanged(WebView view, int newProgress) {
+            super.onProgressChanged(view, newProgress);
+            if (newProgress == 100) {
                 progressBar.setVisibility(View.GONE);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setProgress(i);
+                progressBar.setProgress(newProgress);
             }
         }
     };
 
-    public WebDialog(Context context, String str) {
+    public WebDialog(Context context, String url) {
         super(context, new ResourceHelper(context).getStyleId("cz_style_dialog"));
         this.context = context;
         resources = new ResourceHelper(context);
-        url = str;
+        this.url = url;
         extra = null;
         screenType = 2;
     }
 
-    public WebDialog(Context context, String str, int screenType) {
+    public WebDialog(Context context, String url, int screenType) {
         super(context, new ResourceHelper(context).getStyleId("cz_style_dialog"));
         this.context = context;
-        this.url = str;
+        this.url = url;
         this.screenType = screenType;
     }
 
@@ -100,7 +100,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
         closeButton = (ImageView) findViewById(resources.getViewId("iv_pay_close"));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View iv_pay_close) {
+            public void onClick(View view) {
                 dismiss();
             }
         });
@@ -138,11 +138,11 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
                 }
             }
         };
-        IntentFilter closeWeb = new IntentFilter();
-        closeWeb.addAction("closeWeb");
-        closeWeb.addAction("ShowPayIv");
-        closeWeb.addAction("HidePayIv");
-        context.registerReceiver(closeWebReceiver, closeWeb);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("closeWeb");
+        filter.addAction("ShowPayIv");
+        filter.addAction("HidePayIv");
+        context.registerReceiver(closeWebReceiver, filter);
     }
 
     public final void onClick(View view) {
@@ -170,19 +170,19 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
         webView.setWebChromeClient(chromeClient);
         webView.messageHandlers.put("JsHandlerApp", new JsMessageHandler() {
             @Override
-            public void handle(String signResult, final JsCallback callback) {
-                Log.e("urlHandler",signResult);
-                if (!TextUtils.isEmpty(signResult)) {
+            public void handle(String messageText, final JsCallback callback) {
+                Log.e("urlHandler",messageText);
+                if (!TextUtils.isEmpty(messageText)) {
                     try {
-                        JSONObject JsonObject = new JSONObject(signResult);
-                        String SignMethod = JsonObject.getString("handler");
-                        JSONObject JsonObjectsign = null;
+                        JSONObject message = new JSONObject(messageText);
+                        String handlerName = message.getString("handler");
+                        JSONObject handlerParams = null;
                         try {
-                            JsonObjectsign = JsonObject.getJSONObject("params");
+                            handlerParams = message.getJSONObject("params");
                         } catch (Exception e) {
-                            JsonObjectsign = new JSONObject();
+                            handlerParams = new JSONObject();
                         }
-                        switch (SignMethod) {
+                        switch (handlerName) {
                             case "J01": {
                                 dismiss();
                                 break;
@@ -196,26 +196,26 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
                                 CZManager.logout(context);
                                 break;
                             case "J04": {
-                                String actionPath = JsonObjectsign.getString("action");
+                                String actionPath = handlerParams.getString("action");
                                 try {
-                                    JSONObject JsonObjectdata = JsonObjectsign.getJSONObject("data");
-                                    if (JsonObjectdata.length()>0){
-                                        actionPath = appendParams(actionPath,JsonObjectdata);
+                                    JSONObject actionData = handlerParams.getJSONObject("data");
+                                    if (actionData.length()>0){
+                                        actionPath = appendParams(actionPath,actionData);
                                     }
                                 }catch (Exception e){
                                 }
-                                WebDialog dialog = new WebDialog(context, actionPath,JsonObjectsign.getInt("screen"));
+                                WebDialog dialog = new WebDialog(context, actionPath,handlerParams.getInt("screen"));
                                 dialog.show();
                                 break;
                             }
                             case "J05": {
-                                String actionPath = JsonObjectsign.getString("action");
-                                String resultCode = JsonObjectsign.has("dialog") ? JsonObjectsign.getString("dialog") : "2";
+                                String actionPath = handlerParams.getString("action");
+                                String resultCode = handlerParams.has("dialog") ? handlerParams.getString("dialog") : "2";
                                 RequestParams params = new RequestParams();
                                 try {
-                                    JSONObject JsonObjectdata = JsonObjectsign.getJSONObject("data");
-                                    if (JsonObjectdata.length()>0){
-                                        params = addBodyParams(params, JsonObjectdata);
+                                    JSONObject actionData = handlerParams.getJSONObject("data");
+                                    if (actionData.length()>0){
+                                        params = addBodyParams(params, actionData);
                                     }
                                 }catch (Exception e){
                                 }
@@ -233,11 +233,11 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
                                 break;
                             }
                             case "J51": {
-                                submitPayment(WebDialog.this, JsonObjectsign, "11");
+                                submitPayment(WebDialog.this, handlerParams, "11");
                                 break;
                             }
                             case "J52": {
-                                submitPayment(WebDialog.this, JsonObjectsign, "12");
+                                submitPayment(WebDialog.this, handlerParams, "12");
                                 break;
                             }
                             default:
@@ -289,23 +289,23 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
         return baseHost != null && baseHost.equalsIgnoreCase(Uri.parse(target).getHost());
     }
 
-    private static String appendParams(String actionPath, JSONObject JsonObjectdata){
+    private static String appendParams(String actionPath, JSONObject actionData){
         if (!actionPath.contains("?"))
         {
             actionPath+="?";
         }
         try{
-            Iterator<String> keys = JsonObjectdata.keys();
+            Iterator<String> keys = actionData.keys();
             int count = 0;
             while(keys.hasNext()){
-                String tempKey = keys.next();
-                String value = JsonObjectdata.getString(tempKey);
+                String key = keys.next();
+                String value = actionData.getString(key);
                 if (count == 0)
                 {
-                    actionPath+=tempKey+"="+URLEncoder.encode(value, "UTF-8");
+                    actionPath+=key+"="+URLEncoder.encode(value, "UTF-8");
                 }else
                 {
-                    actionPath+="&"+tempKey+"="+URLEncoder.encode(value, "UTF-8");
+                    actionPath+="&"+key+"="+URLEncoder.encode(value, "UTF-8");
                 }
                 count++;
             }
@@ -315,35 +315,35 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
         return actionPath;
     }
 
-    private static RequestParams addBodyParams(RequestParams params, JSONObject JsonObjectdata) {
+    private static RequestParams addBodyParams(RequestParams params, JSONObject actionData) {
         if(params == null){
             params = new RequestParams();
         }
-        Iterator<String> keys = JsonObjectdata.keys();
+        Iterator<String> keys = actionData.keys();
         try{
         while(keys.hasNext()){
-            String tempKey = keys.next();
-            String value = JsonObjectdata.getString(tempKey);
-            params.addBodyParameter(tempKey, value);
+            String key = keys.next();
+            String value = actionData.getString(key);
+            params.addBodyParameter(key, value);
         }} catch (Exception e){
 
         }
         return params;
     }
 
-    static void submitPayment(WebDialog weiboDialog, JSONObject JsonObjectsign, String payType) {
+    static void submitPayment(WebDialog dialog, JSONObject handlerParams, String payType) {
         try {
-            CZInfo cz_pay_info = new CZInfo();
-            cz_pay_info.put("money",JsonObjectsign.getString("money"));
-            cz_pay_info.put("product_id", JsonObjectsign.getString("product_id"));
-            cz_pay_info.put("cporder", JsonObjectsign.getString("cporder"));
-            cz_pay_info.put("server_id", JsonObjectsign.getString("server_id"));
-            cz_pay_info.put("server_name", JsonObjectsign.getString("server_name"));
-            cz_pay_info.put("role", JsonObjectsign.getString("role"));
-            cz_pay_info.put("role_level", JsonObjectsign.getString("role_level"));
-            cz_pay_info.put("fee_type",JsonObjectsign.getString("fee_type"));
-            HttpClientFactory.initPay(true, weiboDialog.context, payType, cz_pay_info);
-            weiboDialog.dismiss();
+            CZInfo payInfo = new CZInfo();
+            payInfo.put("money",handlerParams.getString("money"));
+            payInfo.put("product_id", handlerParams.getString("product_id"));
+            payInfo.put("cporder", handlerParams.getString("cporder"));
+            payInfo.put("server_id", handlerParams.getString("server_id"));
+            payInfo.put("server_name", handlerParams.getString("server_name"));
+            payInfo.put("role", handlerParams.getString("role"));
+            payInfo.put("role_level", handlerParams.getString("role_level"));
+            payInfo.put("fee_type",handlerParams.getString("fee_type"));
+            HttpClientFactory.initPay(true, dialog.context, payType, payInfo);
+            dialog.dismiss();
         } catch (JSONException e) {
             e.printStackTrace();
         }

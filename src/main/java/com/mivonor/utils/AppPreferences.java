@@ -103,11 +103,11 @@ public final class AppPreferences {
     }
 
     //保存activity开启标志位及关闭日期
-    public static void saveActivityState(Context context, boolean open, String time_stamp) {
+    public static void saveActivityState(Context context, boolean open, String timestamp) {
         SharedPreferences pref = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("open_activity", open ? "1" : "0");
-        editor.putString("clost_activity_date", DateFormatUtil.formatTimestamp(time_stamp));
+        editor.putString("clost_activity_date", DateFormatUtil.formatTimestamp(timestamp));
         editor.apply();
     }
 

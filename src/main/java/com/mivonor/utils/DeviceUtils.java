@@ -45,9 +45,9 @@ public class DeviceUtils {
         // getSharedPreferences calls still dereference ctx, so callers must pass a non-null
         // context.
         if(ctx != null){
-            ConnectivityManager conMan = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            assert conMan != null;
-            NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+            assert connectivityManager != null;
+            NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // Only reads the MAC address when none is set yet, so an address
             // set earlier by init is kept.
             if(SdkConfig.getMacAddress()==null || SdkConfig.getMacAddress().equals("")){
@@ -104,8 +104,8 @@ public class DeviceUtils {
             // random UUID below is reached only if hashing or hex conversion fails.
             if (deviceId.length() > 0) {
                 try {
-                    byte[] md5 = digestSha1(deviceId.toString());
-                    String uid = bytesToHex(md5);
+                    byte[] sha1 = digestSha1(deviceId.toString());
+                    String uid = bytesToHex(sha1);
                     // digestSha1 returns an empty array on failure, which gives an empty hex
                     // string and falls through to the random UUID.
                     if (uid != null && uid.length() > 0) {
@@ -195,22 +195,22 @@ public class DeviceUtils {
             InetAddress inetAddress = getLocalInetAddress();
             // When no address is found, inetAddress is null; the lookup then fails, the exception
             // is caught, and the method returns null.
-            NetworkInterface ne = NetworkInterface.getByInetAddress(inetAddress);
-            byte[] macByte = ne.getHardwareAddress();
+            NetworkInterface networkInterface = NetworkInterface.getByInetAddress(inetAddress);
+            byte[] macByte = networkInterface.getHardwareAddress();
             if(macByte == null){
                 return "";
             }
-            StringBuffer res1 = new StringBuffer();
+            StringBuffer mac = new StringBuffer();
             for (int i = 0; i < macByte.length; i++) {
                 if (i != 0) {
-                    res1.append(':');
+                    mac.append(':');
                 }
                 String str = Integer.toHexString(macByte[i] & 0xFF);
                 // Pads each byte to two hex digits, e.g. 0x0A -> "0A", giving "AA:BB:0A:..." after
                 // upper-casing.
-                res1.append(str.length() == 1 ? 0 + str : str);
+                mac.append(str.length() == 1 ? 0 + str : str);
             }
-            macSerial = res1.toString().toUpperCase();
+            macSerial = mac.toString().toUpperCase();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -280,13 +280,13 @@ public class DeviceUtils {
     private static InetAddress getLocalInetAddress() {
         InetAddress ip = null;
         try {
-            Enumeration<NetworkInterface> en_netInterface = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 
-            while (en_netInterface.hasMoreElements()) {                             // 遍历所用的网络接口
-                NetworkInterface ni = en_netInterface.nextElement();              // 得到每一个网络接口绑定的所有IP
-                Enumeration<InetAddress> en_ip = ni.getInetAddresses();
-                while (en_ip.hasMoreElements()) {
-                    ip = en_ip.nextElement();
+            while (interfaces.hasMoreElements()) {                             // 遍历所用的网络接口
+                NetworkInterface ni = interfaces.nextElement();              // 得到每一个网络接口绑定的所有IP
+                Enumeration<InetAddress> addresses = ni.getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    ip = addresses.nextElement();
                     // Resetting ip to null keeps a rejected address from leaking out of the loop
                     // as the result.
                     if (!ip.isLoopbackAddress() && !ip.getHostAddress().contains(":"))
@@ -316,9 +316,9 @@ public class DeviceUtils {
      *
      * @return uuid
      */
-    private static String getBuidSerial() {
+    private static String getBuildSerial() {
         // 主板名称
-        String bord = Build.BOARD.length() % 10 + "";
+        String board = Build.BOARD.length() % 10 + "";
         // 系统定制商
         String brand = Build.BRAND.length() % 10 + "";
         // 设备名
@@ -330,13 +330,13 @@ public class DeviceUtils {
         // 手机型号
         String model = Build.MODEL.length() % 10 + "";
         // 产品名称
-        String modul = Build.PRODUCT.length() % 10 + "";
+        String product = Build.PRODUCT.length() % 10 + "";
         // 硬件序列号
         String serial = Build.SERIAL.length() % 10 + "";
 
-        return "35" + bord + brand + device
+        return "35" + board + brand + device
                 + hardware + buildId + model
-                + modul + serial;
+                + product + serial;
     }
 
     /**
@@ -346,7 +346,7 @@ public class DeviceUtils {
      */
     private static String getBuildUuid() {
         try {
-            String serial = getBuidSerial();
+            String serial = getBuildSerial();
             // The high and low halves come from String hash codes, so the same build fields always
             // produce the same UUID.
             UUID uuid = new UUID(serial.hashCode(), Build.SERIAL.hashCode());

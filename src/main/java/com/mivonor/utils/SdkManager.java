@@ -60,9 +60,9 @@ public final class SdkManager {
      * 手机初始化，生成设备唯一标识
      *
      * @param context 上下文
-     * @param cziInitInfo 初始化游戏信息
+     * @param initInfo 初始化游戏信息
      */
-    public static void init(final Context context, CZInitInfo cziInitInfo) {
+    public static void init(final Context context, CZInitInfo initInfo) {
         appContext = context;
         resourceHelper = new ResourceHelper(appContext);
         stateListener = new StateListener() {
@@ -94,18 +94,18 @@ public final class SdkManager {
                 HttpRequestHelper.sendRequest("api/third/get-notice", false, new RequestParams(), noticeCallback);
             }
         };
-        if(cziInitInfo!=null){
-            if(cziInitInfo.getAppId() != null){
-                SdkConfig.setAppId(cziInitInfo.getAppId());
+        if(initInfo!=null){
+            if(initInfo.getAppId() != null){
+                SdkConfig.setAppId(initInfo.getAppId());
             }
-            if(cziInitInfo.getAppKey() != null){
-                SdkConfig.setAppKey(cziInitInfo.getAppKey());
+            if(initInfo.getAppKey() != null){
+                SdkConfig.setAppKey(initInfo.getAppKey());
             }
-            if (cziInitInfo.getClientId() != null){
-                SdkConfig.setClientId(cziInitInfo.getClientId());
+            if (initInfo.getClientId() != null){
+                SdkConfig.setClientId(initInfo.getClientId());
             }
-            if(cziInitInfo.getClientSecret() != null){
-                SdkConfig.setClientSecret(cziInitInfo.getClientSecret());
+            if(initInfo.getClientSecret() != null){
+                SdkConfig.setClientSecret(initInfo.getClientSecret());
             }
             // A non-null MAC overrides any MAC address already set; an empty string also counts.
             if(DeviceUtils.getMacAddress() != null){
@@ -113,7 +113,7 @@ public final class SdkManager {
             }
             // Must run before checkPhonePermission, because initCallback sends this device id.
             SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(appContext));
-            SdkConfig.setLanguageType(cziInitInfo.getLanguageType());
+            SdkConfig.setLanguageType(initInfo.getLanguageType());
             SdkConfig.setPackageName(AppInfoUtils.getProcessName(appContext));
             //初始化数据库
             new DatabaseHelper(appContext);
@@ -371,13 +371,13 @@ public final class SdkManager {
 
         TreeMap<String, String> dataParams = gameInfo.getStringParameter();
         String userId = AppPreferences.getUid(HttpClientFactory.appContext);
-        String rmb = dataParams.get("money");
+        String money = dataParams.get("money");
 
         //调用查单接口
         PreloadCallback callback = new PreloadCallback(context);
         RequestParams params = new RequestParams();
         params.addBodyParameter("uid",userId);
-        params.addBodyParameter("money",rmb);
+        params.addBodyParameter("money",money);
 
         HttpRequestHelper.sendRequest("api/third/check-order",true, params, callback);
     }

@@ -49,12 +49,12 @@ public class UnityPlayerActivity extends Activity {
         CZManager.setDebugMode(false); // 调试模式，上线时请务必关闭！！！
         CZManager.init(this, initInfo, new CZListener() {
             @Override
-            public void onInit(int i, Object o) {
+            public void onInit(int code, Object data) {
             }
 
             @Override
-            public void onLogin(int i, Object o) {
-                if (i == 0) {
+            public void onLogin(int code, Object data) {
+                if (code == 0) {
                     String uid = CZUser.getUid();
                     String token = CZUser.getToken();
                     Log.e("Unity", "uid:" + uid);
@@ -80,18 +80,18 @@ public class UnityPlayerActivity extends Activity {
             }
 
             @Override
-            public void onLogout(int i) {
-                Log.e("Unity", "OnLogout :" + i);
+            public void onLogout(int code) {
+                Log.e("Unity", "OnLogout :" + code);
                 CZManager.hideFloatView();
                 isLogout = true;
             }
 
             @Override
-            public void onPay(int i) {
-                Log.e("Unity", "OnPay :" + i);
+            public void onPay(int code) {
+                Log.e("Unity", "OnPay :" + code);
                 // A code of 0 means success and sends an empty string. Any other code sends
                 // "failed".
-                if(i == 0){
+                if(code == 0){
                     UnityPlayer.UnitySendMessage("MySDK", "OnPay", "");
                 }else{
                     UnityPlayer.UnitySendMessage("MySDK", "OnPay", "failed");
@@ -99,8 +99,8 @@ public class UnityPlayerActivity extends Activity {
             }
 
             @Override
-            public void onExit(int i) {
-                Log.e("Unity", "OnExit :" + i);
+            public void onExit(int code) {
+                Log.e("Unity", "OnExit :" + code);
             }
         });
     }

@@ -19,8 +19,8 @@ public final class CountryCodes {
     public static SQLiteDatabase database;
     private static Context context;
 
-    public CountryCodes(Context context1) {
-        context = context1;
+    public CountryCodes(Context context) {
+        CountryCodes.context = context;
         open();
     }
 

@@ -96,9 +96,9 @@ public final class GooglePayHelper {
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                String ketHash = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT);
+                String keyHash = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT);
                 if (SdkConfig.isDebugMode()) {
-                    Log.d("KeyHash:", "KeyHash:" + ketHash);
+                    Log.d("KeyHash:", "KeyHash:" + keyHash);
                 }
             }
         } catch (Exception e) {
@@ -153,8 +153,8 @@ public final class GooglePayHelper {
                         iabHelper.consumeAsync(purchase, null);
                         return;
                     }
-                    Purchase gasPurchase = inventory.getPurchase(productId);
-                    if (gasPurchase != null) {
+                    Purchase pendingPurchase = inventory.getPurchase(productId);
+                    if (pendingPurchase != null) {
                         // 有一个先前未消耗的购买，在此启动消耗.
                         try {
                             iabHelper.consumeAsync(inventory.getPurchase(productId), consumeListener);

@@ -72,20 +72,20 @@ public final class HttpClientFactory {
                     // "data" holds a JSON string that is parsed a second time. "order" and "ext"
                     // are put into payInfo before its parameters are read, so both the event and
                     // GooglePayHelper see them.
-                    JSONObject o = new JSONObject(obj.getString("data"));
-                    payInfo.put("order", o.getString("order"));
-                    payInfo.put("ext", o.getString("ext"));
+                    JSONObject data = new JSONObject(obj.getString("data"));
+                    payInfo.put("order", data.getString("order"));
+                    payInfo.put("ext", data.getString("ext"));
 
-                    final TreeMap<String, String> parms = payInfo.getStringParameter();
+                    final TreeMap<String, String> payParams = payInfo.getStringParameter();
                     // fb统计
-                    String content = o.toString();
-                    String orderId = parms.get("order");
+                    String content = data.toString();
+                    String orderId = payParams.get("order");
                     // Pay type "11" is logged as GooglePay and every other type as PayPal.
                     String contentType = payType.equals("11") ? "GooglePay" : "PayPal";
-                    String currency = parms.get("fee_type");
+                    String currency = payParams.get("fee_type");
                     // A missing or non-numeric "money" throws here, so no event is logged and the
                     // catch reports onPay(1).
-                    double money = Double.parseDouble(parms.get("money"));
+                    double money = Double.parseDouble(payParams.get("money"));
                     AppEventsLogger logger = AppEventsLogger.newLogger(appContext);
                     Bundle bundle = new Bundle();
                     bundle.putString("fb_content", content);
@@ -99,7 +99,7 @@ public final class HttpClientFactory {
                     // Only "11" starts GooglePayHelper. "12" ends here quietly, and any other type
                     // only logs.
                     if (payType.equals("11")) {
-                        new GooglePayHelper(appContext, parms);
+                        new GooglePayHelper(appContext, payParams);
                     } else if (!payType.equals("12")) {
                         Log.e("PayUtils", "支付出现问题toThirdPay");
                     }

@@ -21,10 +21,10 @@ public final class PreloadCallback extends ResponseCallback {
     @Override
     public void onSuccess(JSONObject obj) {
         try {
-            JSONObject o = new JSONObject(obj.getString("data"));
+            JSONObject data = new JSONObject(obj.getString("data"));
             // "default" equal to 1 opens the PayDialog. Any other value reruns initPay with the
             // saved context and info and pay type "11".
-            Boolean isLanding = o.getInt("default") != 1;
+            Boolean isLanding = data.getInt("default") != 1;
             if (isLanding) {
                 HttpClientFactory.initPay(false, HttpClientFactory.appContext, "11", HttpClientFactory.payInfo);
             } else {

@@ -50,10 +50,10 @@ public final class FacebookLoginHelper {
                         if (object != null) {
                             try {
                                 String openId = loginResult.getAccessToken().getUserId();
-                                String accesstoken = loginResult.getAccessToken().getToken();
+                                String accessToken = loginResult.getAccessToken().getToken();
                                 // 权限受限时资料里可能没有name
                                 String nickName = object.has("name") ? object.getString("name") : "";
-                                FacebookLoginHelper.this.callback.onLogin(openId, accesstoken, nickName, "fb");
+                                FacebookLoginHelper.this.callback.onLogin(openId, accessToken, nickName, "fb");
                                 if (SdkConfig.isDebugMode()) {
                                     Log.i("FacebookLogin", "fb获取信息：" + "oppenId：" + openId + "   nickName：" + nickName);
                                 }
@@ -104,7 +104,7 @@ public final class FacebookLoginHelper {
     }
 
     public interface FacebookLoginCallback {
-        void onLogin(String oppenId, String uId, String nicKName, String source);
+        void onLogin(String openId, String accessToken, String nickName, String type);
 
     }
 }

@@ -42,9 +42,9 @@ public final class GoogleLoginHelper {
                             GoogleSignInAccount account = task.getResult(ApiException.class);
                             String nickName    = account.getDisplayName();
                             String openId     =  account.getId();
-                            String accesstoken = account.getIdToken();
+                            String accessToken = account.getIdToken();
                             account.getEmail();
-                            GoogleLoginHelper.this.callback.onLogin(openId, accesstoken, nickName, "gg");
+                            GoogleLoginHelper.this.callback.onLogin(openId, accessToken, nickName, "gg");
 
                         } else {
                             Log.e("GoogleLogin", "参数：" + webClientId);
@@ -78,7 +78,7 @@ public final class GoogleLoginHelper {
     }
 
     public interface GoogleLoginCallback {
-        void onLogin(String oppenId, String uId, String nicKName, String source);
+        void onLogin(String openId, String accessToken, String nickName, String type);
 
     }
 }

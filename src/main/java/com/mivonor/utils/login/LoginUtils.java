@@ -58,8 +58,8 @@ public final class LoginUtils {
     /**
      * 获取登录信息
      **/
-    public static String getLoginInfo(Context mContext) {
-        return AppPreferences.getTokenType(mContext) + " " + AppPreferences.getAccessToken(mContext);
+    public static String getLoginInfo(Context context) {
+        return AppPreferences.getTokenType(context) + " " + AppPreferences.getAccessToken(context);
     }
 
     /**
@@ -74,8 +74,8 @@ public final class LoginUtils {
     /**
      * 登录
      */
-    public final void login(int loginType, String email, String password) {
-        this.account = email;
+    public final void login(int loginType, String userName, String password) {
+        this.account = userName;
         this.password = password;
         if (loginType == 1) {
             if (TextUtils.isEmpty(account)) {

@@ -12,26 +12,26 @@ public final class WebAssetUtils {
     /**
      * 通过文件名，获取asset文件夹下的文件的文本内容（跳过以//开头的注释行），失败时返回null
      */
-    public static String readAssetText(Context mContext, String fileName) {
+    public static String readAssetText(Context context, String fileName) {
         // Stays null if opening or reading the asset throws.
-        String Result = null;
+        String result = null;
         InputStream is = null;
         try {
             try {
-                is = mContext.getAssets().open(fileName);
-                BufferedReader bf = new BufferedReader(new InputStreamReader(is));
+                is = context.getAssets().open(fileName);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder lines = new StringBuilder();
                 String line;
                 do {
-                    line = bf.readLine();
+                    line = reader.readLine();
                     // Only whole lines starting with optional spaces and then // are dropped. Kept
                     // lines are joined with no separator, so "a" and "b" give "ab".
                     if (line != null && !line.matches("^\\s*\\/\\/.*"))
                         lines.append(line);
                 } while (line != null);
-                bf.close();
+                reader.close();
                 is.close();
-                Result = lines.toString();
+                result = lines.toString();
             } catch (Exception ioException) {
                 ioException.printStackTrace();
             }
@@ -44,6 +44,6 @@ public final class WebAssetUtils {
 
             }
         }
-        return Result;
+        return result;
     }
 }

@@ -67,25 +67,25 @@ public class WebChromeClientBase extends WebChromeClient {
      * dialog.
      */
     private void showAlert(String message, String title, final JsResult result, Context context) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-        localBuilder.setMessage(message);
-        localBuilder.setTitle(title);
-        localBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setTitle(title);
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 result.confirm();
             }
         });
-        localBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 result.cancel();
             }
         });
         // 返回键或点击外部关闭时也要释放页面的调用
-        localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 result.cancel();
             }
         });
-        localBuilder.create().show();
+        builder.create().show();
     }
 }

@@ -19,7 +19,7 @@ import com.mivonor.utils.DeviceUtils;
 import com.mivonor.utils.ResourceHelper;
 import com.mivonor.utils.SdkConfig;
 import com.mivonor.utils.SdkManager;
-import com.mivonor.utils.database.CountryCodes;
+import com.mivonor.utils.database.AccountDatabase;
 import com.mivonor.utils.login.LoginUtils;
 
 import java.security.SecureRandom;
@@ -160,7 +160,7 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
 				}
             });
         } else if(id == resHelper.getViewId("tv_go_register")) {
-            SdkManager.showWaitDialog(context);
+            SdkManager.showRegisterDialog(context);
             dismiss();
         } else if(id == resHelper.getViewId("tv_find_password")) {
             new WebDialog(context, "api/home/forgot-password?language=" + SdkConfig.getLanguageType() + "&packageName=" +SdkConfig.getPackageName() + "&version=2").show();
@@ -181,7 +181,7 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
         } else if(id == resHelper.getViewId("iv_down")) {
             accountPopup.show();
         } else if(id == resHelper.getViewId("btn_login_bind")) {
-            SdkManager.showInfoDialog(context);
+            SdkManager.showBindDialog(context);
             dismiss();
         }
     }
@@ -195,8 +195,8 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
 
         AccountPopup(Context context, final View anchorView, final OnAccountSelectedListener listener) {
             super(context);
-        	new CountryCodes(context);
-        	Map<String, String> accountMap = CountryCodes.getAccounts();
+        	new AccountDatabase(context);
+        	Map<String, String> accountMap = AccountDatabase.getAccounts();
         	List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String,String>>(accountMap.entrySet());
         	ListIterator<Map.Entry<String, String>> it = list.listIterator(accountMap.size());
         	while (it.hasPrevious()) {

@@ -33,7 +33,7 @@ public final class RegisterDialog extends BaseDialog implements android.view.Vie
     TextView loginLink;
     EditText usernameInput;
     EditText passwordInput;
-    LoginUtils registerTask;
+    LoginUtils loginHelper;
     Context dialogContext;
     TextView agreementView;
     private ImageView passwordToggle;
@@ -61,7 +61,7 @@ public final class RegisterDialog extends BaseDialog implements android.view.Vie
         submitButton.setOnClickListener(this);
         loginLink.setOnClickListener(this);
         agreementView.setOnClickListener(this);
-        registerTask = new LoginUtils(dialogContext, (isSuccess, msg) -> {
+        loginHelper = new LoginUtils(dialogContext, (isSuccess, msg) -> {
           if (isSuccess) {
             CZManager.getCallBackListener().onLogin(0,msg);
             dismiss();
@@ -102,7 +102,7 @@ public final class RegisterDialog extends BaseDialog implements android.view.Vie
                         params.putString("fb_registration_method", "general");
                         logger.logEvent("fb_mobile_complete_registration", params);
 
-                        registerTask.login(1, userId, userPassword);
+                        loginHelper.login(1, userId, userPassword);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

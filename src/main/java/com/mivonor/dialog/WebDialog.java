@@ -30,7 +30,7 @@ import com.mivonor.common.RequestParams;
 import com.mivonor.common.ResponseCallback;
 import com.mivonor.utils.ResourceHelper;
 import com.mivonor.utils.SdkConfig;
-import com.mivonor.utils.googlepay.HttpClientFactory;
+import com.mivonor.utils.googlepay.PaymentUtils;
 import com.mivonor.utils.login.LoginUtils;
 import com.mivonor.utils.web.BridgeWebView;
 import com.mivonor.utils.web.BridgeWebViewClient;
@@ -111,7 +111,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
-        weiboView();
+        initWebView();
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -158,7 +158,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
 
     @JavascriptInterface
     @SuppressLint("JavascriptInterface")
-    private void weiboView() {
+    private void initWebView() {
         try {
             Log.w("url",url);
             loadWebUrl(webView, url);
@@ -342,7 +342,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
             payInfo.put("role", handlerParams.getString("role"));
             payInfo.put("role_level", handlerParams.getString("role_level"));
             payInfo.put("fee_type",handlerParams.getString("fee_type"));
-            HttpClientFactory.initPay(true, dialog.context, payType, payInfo);
+            PaymentUtils.initPay(true, dialog.context, payType, payInfo);
             dialog.dismiss();
         } catch (JSONException e) {
             e.printStackTrace();

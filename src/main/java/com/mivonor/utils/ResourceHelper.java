@@ -15,42 +15,42 @@ public final class ResourceHelper {
     }
 
     //layout
-    public  final int getLayoutId(String resType) {
-        return context.getResources().getIdentifier(resType,
+    public  final int getLayoutId(String name) {
+        return context.getResources().getIdentifier(name,
                 "layout", context.getPackageName());
     }
 
     //id
-    public final int getViewId(String resType) {
-        return context.getResources().getIdentifier(resType,
+    public final int getViewId(String name) {
+        return context.getResources().getIdentifier(name,
                 "id", context.getPackageName());
     }
 
     //drawable
-    public final int getDrawableId(String resType) {
+    public final int getDrawableId(String name) {
 
-        return context.getResources().getIdentifier(resType,
+        return context.getResources().getIdentifier(name,
                 "drawable", context.getPackageName());
     }
 
     //style
-    public final int getStyleId(String resType) {
+    public final int getStyleId(String name) {
 
-        return context.getResources().getIdentifier(resType,
+        return context.getResources().getIdentifier(name,
                 "style", context.getPackageName());
     }
 
     //styleable
-    public final int getStyleableId(String resType) {
+    public final int getStyleableId(String name) {
 
-        return context.getResources().getIdentifier(resType,
+        return context.getResources().getIdentifier(name,
                 "styleable",context.getPackageName());
     }
 
     //String
-    public final int getStringId(String resType) {
+    public final int getStringId(String name) {
 
-        return context.getResources().getIdentifier(resType,
+        return context.getResources().getIdentifier(name,
                 "string",context.getPackageName());
     }
 }

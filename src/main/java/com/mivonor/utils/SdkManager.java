@@ -23,7 +23,7 @@ import com.mivonor.dialog.RegisterDialog;
 import com.mivonor.dialog.WebDialog;
 import com.mivonor.utils.database.DatabaseHelper;
 import com.mivonor.utils.googlepay.PreloadCallback;
-import com.mivonor.utils.googlepay.HttpClientFactory;
+import com.mivonor.utils.googlepay.PaymentUtils;
 import com.mivonor.utils.login.LoginUtils;
 import com.facebook.login.LoginManager;
 
@@ -45,9 +45,9 @@ public final class SdkManager {
     static Context appContext;
     private static DeviceUtils.Callback initCallback;
     private static LoginDialog loginDialog;
-    private static AccountBindDialog infoDialog;
-    private static RegisterDialog waitDialog;
-    private static FloatWindow floatView;
+    private static AccountBindDialog bindDialog;
+    private static RegisterDialog registerDialog;
+    private static FloatWindow floatWindow;
     private static NoticeDialog noticeDialog;
     static CZInfo gameInfo;//游戏信息
     /**
@@ -287,36 +287,36 @@ public final class SdkManager {
         webDialog.show();
     }
 
-    public static void showWaitDialog(Context context) {
-        if (waitDialog != null && waitDialog.isShowing()) {
-            waitDialog.dismiss();
+    public static void showRegisterDialog(Context context) {
+        if (registerDialog != null && registerDialog.isShowing()) {
+            registerDialog.dismiss();
         }
-        waitDialog = new RegisterDialog(context);
-        waitDialog.show();
+        registerDialog = new RegisterDialog(context);
+        registerDialog.show();
 
     }
 
-    public static void showInfoDialog(Context context) {
-        if (infoDialog != null && infoDialog.isShowing()) {
-            infoDialog.dismiss();
+    public static void showBindDialog(Context context) {
+        if (bindDialog != null && bindDialog.isShowing()) {
+            bindDialog.dismiss();
         }
-        infoDialog = new AccountBindDialog(context);
-        infoDialog.show();
+        bindDialog = new AccountBindDialog(context);
+        bindDialog.show();
 
     }
 
     public static void hideFloatView() {
-        if (floatView != null && floatView.windowManager != null) {
-            floatView.floatView.setVisibility(View.GONE);
+        if (floatWindow != null && floatWindow.windowManager != null) {
+            floatWindow.floatView.setVisibility(View.GONE);
         }
     }
-    public static void showFloatView(Context context,int viewHigh,int viewWith) {
-        if (floatView == null) {
+    public static void showFloatView(Context context,int top,int left) {
+        if (floatWindow == null) {
             // The first call creates and shows the window; later calls only make it visible again.
             // Needs an Activity.
-            floatView = new FloatWindow((Activity) context,viewHigh,viewWith);
-        } else if (floatView.windowManager != null) {
-            floatView.floatView.setVisibility(View.VISIBLE);
+            floatWindow = new FloatWindow((Activity) context,top,left);
+        } else if (floatWindow.windowManager != null) {
+            floatWindow.floatView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -357,20 +357,20 @@ public final class SdkManager {
     public static void resetState(){
         // Only nulls the references; dialogs still open are not dismissed.
         loginDialog = null;
-        waitDialog = null;
-        floatView = null;
+        registerDialog = null;
+        floatWindow = null;
     }
 
     //支付时校验开服信息
     public static void checkOrder(final Context context, CZInfo gameInfo) {
         // These static fields are shared state read by the payment flow; each call overwrites
         // them.
-        HttpClientFactory.appContext = context;
-        HttpClientFactory.payInfo = gameInfo;
-        HttpClientFactory.payType = "11";
+        PaymentUtils.appContext = context;
+        PaymentUtils.payInfo = gameInfo;
+        PaymentUtils.payType = "11";
 
         TreeMap<String, String> dataParams = gameInfo.getStringParameter();
-        String userId = AppPreferences.getUid(HttpClientFactory.appContext);
+        String userId = AppPreferences.getUid(PaymentUtils.appContext);
         String money = dataParams.get("money");
 
         //调用查单接口

@@ -25,7 +25,7 @@ import com.mivonor.dialog.NoticeDialog;
 import com.mivonor.dialog.RegisterDialog;
 import com.mivonor.dialog.WebDialog;
 import com.mivonor.utils.SdkManager;
-import com.mivonor.utils.database.CountryCodes;
+import com.mivonor.utils.database.AccountDatabase;
 import com.mivonor.utils.web.BridgeWebView;
 
 import org.junit.After;
@@ -55,7 +55,7 @@ public class AccountsTest {
     }
 
     private View floatLogo() throws Exception {
-        FloatWindow window = (FloatWindow) GameHarness.field(SdkManager.class, "floatView");
+        FloatWindow window = (FloatWindow) GameHarness.field(SdkManager.class, "floatWindow");
         return window == null ? null : window.floatView;
     }
 
@@ -82,7 +82,7 @@ public class AccountsTest {
         assertEquals("secret01", ((EditText) dialog.findViewById(R.id.et_user_password)).getText().toString());
         game.click(dialog, R.id.btn_login);
         game.await(() -> game.calls.lastIndexOf("onLogin 0") > game.calls.indexOf("onLogin 0"));
-        assertEquals(1, DatabaseUtils.queryNumEntries(CountryCodes.database, "account_table", "account = ?", new String[]{"player01"}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(AccountDatabase.database, "account_table", "account = ?", new String[]{"player01"}));
     }
 
     @Test

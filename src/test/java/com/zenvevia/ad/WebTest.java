@@ -102,7 +102,7 @@ public class WebTest {
         game = new GameHarness();
         game.register("surfer02", "secret02");
         game.login("surfer02", "secret02");
-        FloatWindow window = (FloatWindow) GameHarness.field(SdkManager.class, "floatView");
+        FloatWindow window = (FloatWindow) GameHarness.field(SdkManager.class, "floatWindow");
         WindowManager.LayoutParams place = (WindowManager.LayoutParams) window.floatView.getLayoutParams();
         assertEquals(100, place.x);
         assertEquals(100, place.y);

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.mivonor.common.ResponseCallback;
 import com.mivonor.utils.ApiRequests;
 import com.mivonor.utils.AppPreferences;
-import com.mivonor.utils.googlepay.HttpClientFactory;
+import com.mivonor.utils.googlepay.PaymentUtils;
 
 /**
  * Title: DatabaseHelper
@@ -69,6 +69,6 @@ public final class DatabaseHelper {
     public static void init() {
         orderDbHelper = new OrderDbHelper(context);
         database = orderDbHelper.getWritableDatabase();
-        responseCallback = HttpClientFactory.payCallback(context);
+        responseCallback = PaymentUtils.payCallback(context);
     }
 }

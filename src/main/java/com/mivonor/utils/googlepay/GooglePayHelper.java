@@ -208,7 +208,7 @@ public final class GooglePayHelper {
                 }
             }
         };
-        orderRecorder = HttpClientFactory.payCallback(context);
+        orderRecorder = PaymentUtils.payCallback(context);
         ActivityCallbackHolder.callback = new ActivityCallbackHolder.ActivityCallback() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {

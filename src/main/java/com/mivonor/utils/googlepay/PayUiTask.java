@@ -8,6 +8,6 @@ import com.mivonor.dialog.PayDialog;
 final class PayUiTask implements Runnable {
     @Override
     public void run() {
-        new PayDialog(HttpClientFactory.appContext, HttpClientFactory.payInfo);
+        new PayDialog(PaymentUtils.appContext, PaymentUtils.payInfo);
     }
 }

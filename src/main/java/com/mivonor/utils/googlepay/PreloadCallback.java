@@ -26,9 +26,9 @@ public final class PreloadCallback extends ResponseCallback {
             // saved context and info and pay type "11".
             Boolean isLanding = data.getInt("default") != 1;
             if (isLanding) {
-                HttpClientFactory.initPay(false, HttpClientFactory.appContext, "11", HttpClientFactory.payInfo);
+                PaymentUtils.initPay(false, PaymentUtils.appContext, "11", PaymentUtils.payInfo);
             } else {
-                ((Activity) HttpClientFactory.appContext).runOnUiThread(new PayUiTask());
+                ((Activity) PaymentUtils.appContext).runOnUiThread(new PayUiTask());
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ import com.mivonor.utils.AppPreferences;
 import com.mivonor.utils.DeviceUtils;
 import com.mivonor.utils.ResourceHelper;
 import com.mivonor.utils.SdkConfig;
-import com.mivonor.utils.database.CountryCodes;
+import com.mivonor.utils.database.AccountDatabase;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -245,15 +245,15 @@ public final class LoginUtils {
                     if (saveAccount) {
                         String savedAccount = LoginUtils.this.account;
                         String savedPassword = LoginUtils.this.password;
-                        if (CountryCodes.database == null) {
-                            CountryCodes.open();
+                        if (AccountDatabase.database == null) {
+                            AccountDatabase.open();
                         }
                         ContentValues values = new ContentValues();
                         values.put("account", savedAccount);
                         values.put("password", savedPassword);
                         // 同一账号只保留最新的一行
-                        CountryCodes.database.delete("account_table", "account = ?", new String[]{savedAccount});
-                        CountryCodes.database.insert("account_table", null, values);
+                        AccountDatabase.database.delete("account_table", "account = ?", new String[]{savedAccount});
+                        AccountDatabase.database.insert("account_table", null, values);
                         Log.i("SqLiteDBUtils", "insert success");
                     }
                     // 确认激活 再获取userid

@@ -9,18 +9,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Title: CountryCodes
+ * Title: AccountDatabase
  * Description: 数据库的简单封装操作类 <p/>
  */
-public final class CountryCodes {
+public final class AccountDatabase {
 
     static OrderDbHelper dbHelper;
 
     public static SQLiteDatabase database;
     private static Context context;
 
-    public CountryCodes(Context context) {
-        CountryCodes.context = context;
+    public AccountDatabase(Context context) {
+        AccountDatabase.context = context;
         open();
     }
 

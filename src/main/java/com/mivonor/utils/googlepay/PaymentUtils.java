@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * 远程callback的类，以及其在的支付调用的功能
  */
-public final class HttpClientFactory {
+public final class PaymentUtils {
     /**
      * Shared state that initPay stores only when isLanding is true. PreloadCallback and PayUiTask
      * read it later. A call with isLanding false reuses whatever the last landing call saved.

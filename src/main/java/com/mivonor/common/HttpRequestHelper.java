@@ -80,7 +80,7 @@ public abstract class HttpRequestHelper {
                     out = new BufferedWriter(new OutputStreamWriter(con.getOutputStream(), "UTF-8"));
                     out.write(urlStr);
                     out.close();
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream in = con.getInputStream();
                         final byte[] buffer = new byte[0x80000];
                         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

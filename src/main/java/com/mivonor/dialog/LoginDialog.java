@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 
 import com.mivonor.CZManager;
+import com.mivonor.Listener.CZListener;
 import com.mivonor.common.ResponseCallback;
 import com.mivonor.utils.ApiRequests;
 import com.mivonor.utils.DeviceUtils;
@@ -90,9 +91,9 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
         setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public final void onShow(DialogInterface dialog) {
-                if(context.getSharedPreferences("default_info", 0).getInt("usertype", 1 ) == 0) {
-                    accountInput.setText(context.getSharedPreferences("default_info", 0).getString("username", ""));
-                    passwordInput.setText(context.getSharedPreferences("default_info", 0).getString("password", ""));
+                if(context.getSharedPreferences("default_info", Context.MODE_PRIVATE).getInt("usertype", 1 ) == 0) {
+                    accountInput.setText(context.getSharedPreferences("default_info", Context.MODE_PRIVATE).getString("username", ""));
+                    passwordInput.setText(context.getSharedPreferences("default_info", Context.MODE_PRIVATE).getString("password", ""));
                 }
                 accountInput.setSelection(accountInput.getText().toString().length());
             }
@@ -103,11 +104,11 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
 			@Override
 			public void onResult(boolean isSuccess, String message) {
 				if(isSuccess) {
-	                CZManager.getCallBackListener().onLogin(0, message);
+	                CZManager.getCallBackListener().onLogin(CZListener.CODE_SUCCESS, message);
 	                callback.onLoginSuccess();
 	                dismiss();
 	            } else {
-	                CZManager.getCallBackListener().onLogin(1, message);
+	                CZManager.getCallBackListener().onLogin(CZListener.CODE_FAILED, message);
 	            }
 			}
 		});

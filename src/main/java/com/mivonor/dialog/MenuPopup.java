@@ -1,6 +1,7 @@
 package com.mivonor.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public final class MenuPopup extends PopupWindow implements View.OnClickListener
         // 高
         this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // 背景透明
-        this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setFocusable(false);
         this.setOutsideTouchable(false);
         this.setTouchable(true);

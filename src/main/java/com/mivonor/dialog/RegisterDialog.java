@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivonor.CZManager;
+import com.mivonor.Listener.CZListener;
 import com.mivonor.common.RegexUtil;
 import com.mivonor.common.ResponseCallback;
 import com.mivonor.common.ToastUtil;
@@ -63,10 +64,10 @@ public final class RegisterDialog extends BaseDialog implements android.view.Vie
         agreementView.setOnClickListener(this);
         loginHelper = new LoginUtils(dialogContext, (isSuccess, msg) -> {
           if (isSuccess) {
-            CZManager.getCallBackListener().onLogin(0,msg);
+            CZManager.getCallBackListener().onLogin(CZListener.CODE_SUCCESS,msg);
             dismiss();
           } else {
-            CZManager.getCallBackListener().onLogin(1,msg);
+            CZManager.getCallBackListener().onLogin(CZListener.CODE_FAILED,msg);
           }
         });
         String agreementText = "<font color=\"#FFFFFF\">" + dialogContext.getResources().getString(resources.getStringId("agreement_content")) + "</font><font color=\"#0084ff\">" + dialogContext.getResources().getString(resources.getStringId("agreement_title")) + "</font>";

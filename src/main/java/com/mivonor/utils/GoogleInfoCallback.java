@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.mivonor.CZManager;
+import com.mivonor.Listener.CZListener;
 import com.mivonor.common.ResponseCallback;
 
 import org.json.JSONException;
@@ -50,6 +51,6 @@ final class GoogleInfoCallback extends ResponseCallback {
     public void onFailure(String msg) {
         // Failure of this request is reported through onInit with code 1, the same as an init
         // failure.
-        CZManager.getCallBackListener().onInit(1,msg);
+        CZManager.getCallBackListener().onInit(CZListener.CODE_FAILED,msg);
     }
 }

@@ -3,6 +3,7 @@ package com.mivonor.utils;
 import android.content.Context;
 
 import com.mivonor.CZManager;
+import com.mivonor.Listener.CZListener;
 import com.mivonor.common.ResponseCallback;
 
 import org.json.JSONObject;
@@ -22,11 +23,11 @@ final class InitResponseCallback extends ResponseCallback {
         SdkManager.initialized = true;
         SdkManager.stateListener.onStateChanged();
         // Code 0 reports success and 1 reports failure to the game's listener.
-        CZManager.getCallBackListener().onInit(0,json.toString());
+        CZManager.getCallBackListener().onInit(CZListener.CODE_SUCCESS,json.toString());
     }
 
     @Override
     public void onFailure(String msg) {
-        CZManager.getCallBackListener().onInit(1,msg);
+        CZManager.getCallBackListener().onInit(CZListener.CODE_FAILED,msg);
     }
 }

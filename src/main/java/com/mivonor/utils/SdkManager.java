@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.mivonor.CZInfo;
 import com.mivonor.CZInitInfo;
 import com.mivonor.CZManager;
+import com.mivonor.Listener.CZListener;
 import com.mivonor.common.HttpRequestHelper;
 import com.mivonor.common.RequestParams;
 import com.mivonor.common.ResponseCallback;
@@ -208,7 +209,7 @@ public final class SdkManager {
         CZManager.showLoginUI(ctx);
         LoginManager loginManager = LoginManager.getInstance();
         loginManager.logOut();
-        CZManager.getCallBackListener().onLogout(0);
+        CZManager.getCallBackListener().onLogout(CZListener.CODE_SUCCESS);
 
     }
 
@@ -338,7 +339,7 @@ public final class SdkManager {
                                 // Clears cached dialogs before the process is killed.
                                 SdkManager.resetState();
                                 if(CZManager.getCallBackListener()!=null){
-                                    CZManager.getCallBackListener().onExit(0);
+                                    CZManager.getCallBackListener().onExit(CZListener.CODE_SUCCESS);
                                 }
                                 android.os.Process.killProcess(android.os.Process.myPid());
                             }

@@ -54,7 +54,7 @@ public class UnityPlayerActivity extends Activity {
 
             @Override
             public void onLogin(int code, Object data) {
-                if (code == 0) {
+                if (code == CZListener.CODE_SUCCESS) {
                     String uid = CZUser.getUid();
                     String token = CZUser.getToken();
                     Log.e("Unity", "uid:" + uid);
@@ -91,7 +91,7 @@ public class UnityPlayerActivity extends Activity {
                 Log.e("Unity", "OnPay :" + code);
                 // A code of 0 means success and sends an empty string. Any other code sends
                 // "failed".
-                if(code == 0){
+                if(code == CZListener.CODE_SUCCESS){
                     UnityPlayer.UnitySendMessage("MySDK", "OnPay", "");
                 }else{
                     UnityPlayer.UnitySendMessage("MySDK", "OnPay", "failed");
@@ -149,7 +149,7 @@ public class UnityPlayerActivity extends Activity {
         // The order id is the role id, "_" and a 14-digit local timestamp. Two calls for the same
         // role within one second produce the same string.
         czInfo.setCporder(roleId + "_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date()));
-        czInfo.setFeeType("USD");
+        czInfo.setFeeType(CZInfo.FEETYPE_USD);
         czInfo.setRoleId(roleId);
         czInfo.setRoleName(roleName);
         czInfo.setRoleLevel(roleLevel);
@@ -175,7 +175,7 @@ public class UnityPlayerActivity extends Activity {
         czInfo.setMoney(Float.toString(rmb / 100.0f));
         czInfo.setProductId(productId);
         czInfo.setCporder(roleId + "_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date()));
-        czInfo.setFeeType("USD");
+        czInfo.setFeeType(CZInfo.FEETYPE_USD);
         czInfo.setRoleId(roleId);
         czInfo.setRoleName(roleName);
         czInfo.setRoleLevel(roleLevel);

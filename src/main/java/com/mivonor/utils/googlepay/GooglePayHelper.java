@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.mivonor.CZManager;
+import com.mivonor.Listener.CZListener;
 import com.mivonor.Listener.ActivityCallbackHolder;
 import com.mivonor.common.ResponseCallback;
 import com.mivonor.utils.ApiRequests;
@@ -191,7 +192,7 @@ public final class GooglePayHelper {
                     Log.e(logTag, "Error purchasing: " + result);
                     // 签名校验失败的订单仍会提交服务器，由服务器回调结果
                     if (result.getResponse() != IabHelper.IABHELPER_VERIFICATION_FAILED) {
-                        CZManager.getCallBackListener().onPay(1);
+                        CZManager.getCallBackListener().onPay(CZListener.CODE_FAILED);
                     }
                     return;
                 }
@@ -229,7 +230,7 @@ public final class GooglePayHelper {
                 if (requestCode == 1001 && data != null) {
 
                     Log.i(logTag, "发送订单返回信息");
-                    int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
+                    int responseCode = data.getIntExtra("RESPONSE_CODE", IabHelper.BILLING_RESPONSE_RESULT_OK);
                     String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                     String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
                     if (SdkConfig.isDebugMode()) {
@@ -237,7 +238,7 @@ public final class GooglePayHelper {
                         Log.e(logTag, "purchaseData：： " + purchaseData);
                         Log.e(logTag, "dataSignature：： " + dataSignature);
                     }
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         // 购买成功，提交订单信息
                         ApiRequests.payOrder(false, purchaseData, orderId, price, dataSignature,
                                 ("11"), orderRecorder);

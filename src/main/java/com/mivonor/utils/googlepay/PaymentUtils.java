@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.mivonor.CZInfo;
 import com.mivonor.CZManager;
+import com.mivonor.Listener.CZListener;
 import com.mivonor.common.HttpRequestHelper;
 import com.mivonor.common.ResponseCallback;
 import com.mivonor.utils.AppPreferences;
@@ -36,13 +37,13 @@ public final class PaymentUtils {
             public void onSuccess(JSONObject obj) {
                 Log.i("PayUtils", "发送订单信息成功");
                 // Success reports onPay(0) and every failure path reports onPay(1).
-                CZManager.getCallBackListener().onPay(0);
+                CZManager.getCallBackListener().onPay(CZListener.CODE_SUCCESS);
             }
 
             @Override
             public void onFailure(String errorResponse) {
                 Log.e("PayUtils", "发送订单失败." + errorResponse);
-                CZManager.getCallBackListener().onPay(1);
+                CZManager.getCallBackListener().onPay(CZListener.CODE_FAILED);
             }
         };
     }
@@ -105,13 +106,13 @@ public final class PaymentUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    CZManager.getCallBackListener().onPay(1);
+                    CZManager.getCallBackListener().onPay(CZListener.CODE_FAILED);
                 }
             }
 
             @Override
             public void onFailure(String errorResponse) {
-                CZManager.getCallBackListener().onPay(1);
+                CZManager.getCallBackListener().onPay(CZListener.CODE_FAILED);
             }
         };
         // These are added to the same CZInfo object held in payInfo, not to a separate copy.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.mivonor.CZManager;
+import com.mivonor.Listener.CZListener;
 import com.mivonor.common.ResponseCallback;
 
 import org.json.JSONException;
@@ -32,12 +33,12 @@ public final class PreloadCallback extends ResponseCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            CZManager.getCallBackListener().onPay(1);
+            CZManager.getCallBackListener().onPay(CZListener.CODE_FAILED);
         }
     }
 
     @Override
     public void onFailure(String errorResponse) {
-        CZManager.getCallBackListener().onPay(1);
+        CZManager.getCallBackListener().onPay(CZListener.CODE_FAILED);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.mivonor.CZManager;
+import com.mivonor.Listener.CZListener;
 import com.mivonor.common.ResponseCallback;
 import com.mivonor.utils.AppPreferences;
 
@@ -25,7 +26,7 @@ public final class LoginRetryCallback extends ResponseCallback {
 			if (data.has("access_token")) {
 				AppPreferences.saveUserInfo(loginContext, data);
 			}
-			CZManager.getCallBackListener().onLogin(0, data.toString());
+			CZManager.getCallBackListener().onLogin(CZListener.CODE_SUCCESS, data.toString());
 		} catch (Exception e) {
 			Toast.makeText(loginContext, "登录失败", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.mivonor.CZManager;
+import com.mivonor.Listener.CZListener;
 import com.mivonor.CZUser;
 import com.mivonor.common.HttpRequestHelper;
 import com.mivonor.common.LoadingDialog;
@@ -68,7 +69,7 @@ public final class LoginUtils {
     public static void logout(Context context) {
         AppPreferences.clearUserInfo(context);
         CZManager.showLoginUI(context);
-        CZManager.getCallBackListener().onLogout(0);
+        CZManager.getCallBackListener().onLogout(CZListener.CODE_SUCCESS);
     }
 
     /**

@@ -13,7 +13,7 @@ public final class DateFormatUtil {
         // The value must fit in an int (seconds). For example, "1" gives 1000 ms after the epoch,
         // in local time.
         int number = Integer.parseInt(timestamp);
-        return sdf.format(new Date((long) (number * 1000L)));
+        return sdf.format(new Date(number * 1000L));
     }
 
 }

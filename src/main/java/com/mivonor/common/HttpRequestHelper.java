@@ -75,9 +75,8 @@ public abstract class HttpRequestHelper {
                     con.connect();
 
                     String urlStr = params.getUrlStr();
-                    BufferedWriter out = null;
-                    // The body is sent URL-encoded as UTF-8 after connect.
-                    out = new BufferedWriter(new OutputStreamWriter(con.getOutputStream(), "UTF-8"));
+                    // The body is sent as UTF-8 after connect.
+                    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(con.getOutputStream(), "UTF-8"));
                     out.write(urlStr);
                     out.close();
                     if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {

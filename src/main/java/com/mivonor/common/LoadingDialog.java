@@ -130,7 +130,7 @@ public final class LoadingDialog {
         // tipText is always null, so the tip text view is never filled in.
         String tipText = null;
         if (!TextUtils.isEmpty(tipText)) {
-            TextView tipTextView = (TextView) layout
+            TextView tipTextView = layout
                     .findViewById(helper.getViewId("tipTextView"));
             tipTextView.setText(tipText);
             tipTextView.setVisibility(View.VISIBLE);

@@ -152,10 +152,6 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
                 return;
             }
             SdkConfig.setDeviceId(DeviceUtils.getDeviceUid(context));
-            String openId = this.openId;
-            String accessToken = this.accessToken;
-            String nickName = this.nickName;
-            String bindType = this.bindType;
             ResponseCallback resp = new ResponseCallback(context, true) {
              @Override
                 public void onSuccess(JSONObject result) {
@@ -184,13 +180,6 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
 
                                                 String userName = userNameInput.getText().toString().trim();
                                                 String userPassword = passwordInput.getText().toString().trim();
-                                                String openId = AccountBindDialog.this.openId;
-                                                String accessToken = AccountBindDialog.this.accessToken;
-                                                String nickName = AccountBindDialog.this.nickName;
-                                                String bindType = AccountBindDialog.this.bindType;
-                                                String uid = AccountBindDialog.this.uid;
-                                                String ext  = AccountBindDialog.this.ext;
-                                                String regType = AccountBindDialog.this.regType;
 
                                                 ResponseCallback resp = new ResponseCallback(context, true) {
 
@@ -319,13 +308,6 @@ public final class AccountBindDialog extends BaseDialog implements View.OnClickL
 
                             String userName = userNameInput.getText().toString().trim();
                             String userPassword = passwordInput.getText().toString().trim();
-                            String openId = AccountBindDialog.this.openId;
-                            String accessToken = AccountBindDialog.this.accessToken;
-                            String nickName = AccountBindDialog.this.nickName;
-                            String bindType = AccountBindDialog.this.bindType;
-                            String uid = AccountBindDialog.this.uid;
-                            String ext  = AccountBindDialog.this.ext;
-                            String regType = AccountBindDialog.this.regType;
 
                             ResponseCallback resp = new ResponseCallback(context, true) {
 

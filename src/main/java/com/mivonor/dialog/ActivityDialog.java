@@ -66,18 +66,18 @@ public final class ActivityDialog extends BaseDialog implements View.OnClickList
                 numbers.add(array.getJSONObject(i).getString("number"));
             }
             adjustLayout();
-            GridView goodsGrid = (GridView) findViewById(resHelper.getViewId("goods_gv"));
+            GridView goodsGrid = findViewById(resHelper.getViewId("goods_gv"));
             goodsGrid.setAdapter(new GoodsAdapter(context, picUrls, numbers));
             goodsGrid.setNumColumns(picUrls.size());
             goodsGrid.setEnabled(false);
-            remindImage = (ImageView) findViewById(resHelper.getViewId("iv_activity_remind"));
+            remindImage = findViewById(resHelper.getViewId("iv_activity_remind"));
             remindImage.setOnClickListener(this);
-            startTimeText = (StrokeTextView) findViewById(resHelper.getViewId("tv_activity_act_time"));
-            remainTimeText = (StrokeTextView) findViewById(resHelper.getViewId("tv_activity_rem_time"));
+            startTimeText = findViewById(resHelper.getViewId("tv_activity_act_time"));
+            remainTimeText = findViewById(resHelper.getViewId("tv_activity_rem_time"));
             findViewById(resHelper.getViewId("btn_activity_close")).setOnClickListener(this);
             findViewById(resHelper.getViewId("btn_activity_pay")).setOnClickListener(this);
             String activePicUrl = data.getString("activity_pic_url");
-            RoundImageView banner = (RoundImageView)findViewById(resHelper.getViewId("iv_activity_notice"));
+            RoundImageView banner = findViewById(resHelper.getViewId("iv_activity_notice"));
             banner.setImageURL(activePicUrl);
             String startTime = data.getString("activity_time");
             String endTime = data.getString("remaining_time");
@@ -112,8 +112,7 @@ public final class ActivityDialog extends BaseDialog implements View.OnClickList
             TimerTask task =new TimerTask() {
                 @Override
                 public void run() {
-                    Message message =new Message();
-                    handler.sendMessage(message);
+                    handler.sendMessage(new Message());
                 }
             };
             timer.schedule(task, 0,1000);
@@ -147,10 +146,9 @@ public final class ActivityDialog extends BaseDialog implements View.OnClickList
 
      final String formatRemainingTime() {
         StringBuilder sb = new StringBuilder("剩餘時間：");
-        long totalSeconds = remainingSeconds;
-        long hour = totalSeconds / 3600;
-        long minute = totalSeconds / 60 - hour * 60;
-        long second = totalSeconds - hour * 60 * 60 - minute * 60;
+        long hour = remainingSeconds / 3600;
+        long minute = remainingSeconds / 60 - hour * 60;
+        long second = remainingSeconds - hour * 60 * 60 - minute * 60;
         String h = String.valueOf(hour);
         String m = String.valueOf(minute);
         String s = String.valueOf(second);
@@ -197,8 +195,8 @@ public final class ActivityDialog extends BaseDialog implements View.OnClickList
 		@Override
         public final View getView(int position, View convertView, ViewGroup parent) {
             View contentView = LayoutInflater.from(context).inflate(resHelper.getLayoutId("cz_dialog_activity_item"), null);
-            CZImageView imageView = (CZImageView) contentView.findViewById(resHelper.getViewId("item_iv"));
-            TextView textView = (TextView) contentView.findViewById(resHelper.getViewId("item_tv"));
+            CZImageView imageView = contentView.findViewById(resHelper.getViewId("item_iv"));
+            TextView textView = contentView.findViewById(resHelper.getViewId("item_tv"));
             textView.setText(numbers.get(position));
             imageView.setImageURL(pictureUrls.get(position));
             return contentView;

@@ -58,10 +58,10 @@ public final class LoginDialog extends BaseDialog implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(resHelper.getLayoutId("cz_dialog_login"));
         adjustLayout();
-        accountInput = ( EditText ) findViewById(resHelper.getViewId("et_user_name"));
-        passwordInput = ( EditText ) findViewById(resHelper.getViewId("et_user_password"));
+        accountInput = findViewById(resHelper.getViewId("et_user_name"));
+        passwordInput = findViewById(resHelper.getViewId("et_user_password"));
         //显示/隐藏密码的图片按钮（小眼睛）
-        passwordToggle = ( ImageView ) findViewById(resHelper.getViewId("iv_password_state"));
+        passwordToggle = findViewById(resHelper.getViewId("iv_password_state"));
         passwordToggle.setOnClickListener(this);
         //下拉列表图片的按钮
         findViewById(resHelper.getViewId("iv_down")).setOnClickListener(this);

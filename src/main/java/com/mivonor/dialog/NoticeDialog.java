@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -35,7 +34,7 @@ public final class NoticeDialog extends BaseDialog {
         }
 
         adjustLayout();
-        contentView = (TextView) findViewById(resHelper.getViewId("tv_notive"));
+        contentView = findViewById(resHelper.getViewId("tv_notive"));
 
         this.findViewById(resHelper.getViewId("btn_notive_close")).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,11 +44,9 @@ public final class NoticeDialog extends BaseDialog {
         });
         contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Spanned spanned = Html.fromHtml(content, Html.FROM_HTML_MODE_COMPACT);
-            contentView.setText(spanned);
+            contentView.setText(Html.fromHtml(content, Html.FROM_HTML_MODE_COMPACT));
         } else {
-            Spanned spanned = Html.fromHtml(content);
-            contentView.setText(spanned);
+            contentView.setText(Html.fromHtml(content));
         }
     }
 

@@ -36,7 +36,7 @@ public final class PayDialog extends BaseDialog implements View.OnClickListener 
         treeMap.put("uid", AppPreferences.getUid(context));
         treeMap.put("trade_type", "web");
         treeMap.put("sdk_type", "android");
-        String sign = (RequestParams.getSign(this.info.getStringParameter()));
+        String sign = RequestParams.getSign(this.info.getStringParameter());
         String req = buildUrl(treeMap, SdkConfig.getServerUrl() + "api/showWeb");
         req += "&sign=" + sign;
         new WebDialog(context, req, 1).show();

@@ -52,12 +52,12 @@ public final class RegisterDialog extends BaseDialog implements android.view.Vie
         super.onCreate(bundle);
         setContentView(resources.getLayoutId("cz_dialog_register"));
         adjustLayout();
-        usernameInput = (EditText) findViewById(resources.getViewId("et_user_name"));
-        passwordInput = (EditText) findViewById(resources.getViewId("et_user_password"));
-        submitButton = (Button) findViewById(resources.getViewId("btn_submit"));
-        loginLink = (TextView) findViewById(resources.getViewId("bt_go_login"));
-        agreementView = (TextView) findViewById(resources.getViewId("tv_agreement"));
-        passwordToggle = (ImageView) findViewById(resources.getViewId("iv_password_state"));
+        usernameInput = findViewById(resources.getViewId("et_user_name"));
+        passwordInput = findViewById(resources.getViewId("et_user_password"));
+        submitButton = findViewById(resources.getViewId("btn_submit"));
+        loginLink = findViewById(resources.getViewId("bt_go_login"));
+        agreementView = findViewById(resources.getViewId("tv_agreement"));
+        passwordToggle = findViewById(resources.getViewId("iv_password_state"));
         passwordToggle.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         loginLink.setOnClickListener(this);

@@ -95,9 +95,9 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
         } else {
             setContentView(resources.getLayoutId("cz_dialog_web_full"));
         }
-        webView = (BridgeWebView) findViewById(resources.getViewId("webView"));
-        progressBar = (ProgressBar) findViewById(resources.getViewId("progressBar"));
-        closeButton = (ImageView) findViewById(resources.getViewId("iv_pay_close"));
+        webView = findViewById(resources.getViewId("webView"));
+        progressBar = findViewById(resources.getViewId("progressBar"));
+        closeButton = findViewById(resources.getViewId("iv_pay_close"));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -227,7 +227,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
 
                                     @Override
                                     public void onFailure(String errorMsg) {
-                                        callback.respond(errorMsg.toString());
+                                        callback.respond(errorMsg);
                                     }
                                 });
                                 break;

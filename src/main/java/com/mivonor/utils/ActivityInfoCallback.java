@@ -25,9 +25,8 @@ final class ActivityInfoCallback extends ResponseCallback {
             JSONObject jsonData = new JSONObject(json.getString("data"));
             boolean isPay = jsonData.getString("isPay").equals("1");
             boolean isShow = false;
-            Context mContext = SdkManager.appContext;
             String serverTime = jsonData.getString("time");
-            SharedPreferences sp = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+            SharedPreferences sp = SdkManager.appContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             boolean activityStatus = sp.getString("open_activity","1").equals("1");//检测用户是否开启了活动弹框
             String currentTime = DateFormatUtil.formatTimestamp(serverTime);//当前服务器的本地化时间
             String dialogTime = sp.getString("clost_activity_date","0");//用户上次关闭活动的本地化时间

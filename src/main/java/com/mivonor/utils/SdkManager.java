@@ -207,8 +207,7 @@ public final class SdkManager {
     public static void logout(Context ctx) {
         AppPreferences.clearUserInfo(ctx);
         CZManager.showLoginUI(ctx);
-        LoginManager loginManager = LoginManager.getInstance();
-        loginManager.logOut();
+        LoginManager.getInstance().logOut();
         CZManager.getCallBackListener().onLogout(CZListener.CODE_SUCCESS);
 
     }
@@ -256,10 +255,9 @@ public final class SdkManager {
         HttpRequestHelper.sendRequest("api/home/create-role",true,params,callback);
         //获取是否有活动
         //进游戏时提示有无活动
-        Context mContext = appContext;
         // gameInfo must be set through setGameInfo before the activity request is sent.
-        if (mContext != null && gameInfo != null && userChanged){
-            ActivityInfoCallback activityInfoCallback = new ActivityInfoCallback(mContext);
+        if (appContext != null && gameInfo != null && userChanged){
+            ActivityInfoCallback activityInfoCallback = new ActivityInfoCallback(appContext);
             HttpRequestHelper.sendRequest("api/third/get-activity", false, new RequestParams(), activityInfoCallback);
         }
     }

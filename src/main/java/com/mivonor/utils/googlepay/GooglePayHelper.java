@@ -241,7 +241,7 @@ public final class GooglePayHelper {
                     if (resultCode == Activity.RESULT_OK) {
                         // 购买成功，提交订单信息
                         ApiRequests.payOrder(false, purchaseData, orderId, price, dataSignature,
-                                ("11"), orderRecorder);
+                                "11", orderRecorder);
                         Bundle params = new Bundle();
                         params.putString(AppEventsConstants.EVENT_PARAM_CONTENT, purchaseData);
                         params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, orderId);

@@ -63,8 +63,6 @@ public final class PaymentUtils {
         // This reads the saved fields, not the arguments, so a non-landing call relies on an
         // earlier landing call.
         String uid = AppPreferences.getUid(appContext);
-        CZInfo params = payInfo;
-        String pt = payType;
 
         ResponseCallback payCallback = new ResponseCallback(appContext, true) {
             @Override
@@ -116,9 +114,9 @@ public final class PaymentUtils {
             }
         };
         // These are added to the same CZInfo object held in payInfo, not to a separate copy.
-        params.addBodyParameter("pay_type", pt);
-        params.addBodyParameter("uid", uid);
-        params.addBodyParameter("trade_type", "app");
-        HttpRequestHelper.sendRequest("api/pay/preloaded", true, params, payCallback);
+        payInfo.addBodyParameter("pay_type", payType);
+        payInfo.addBodyParameter("uid", uid);
+        payInfo.addBodyParameter("trade_type", "app");
+        HttpRequestHelper.sendRequest("api/pay/preloaded", true, payInfo, payCallback);
     }
 }

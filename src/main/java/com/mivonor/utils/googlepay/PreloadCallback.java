@@ -25,7 +25,7 @@ public final class PreloadCallback extends ResponseCallback {
             JSONObject data = new JSONObject(obj.getString("data"));
             // "default" equal to 1 opens the PayDialog. Any other value reruns initPay with the
             // saved context and info and pay type "11".
-            Boolean isLanding = data.getInt("default") != 1;
+            boolean isLanding = data.getInt("default") != 1;
             if (isLanding) {
                 PaymentUtils.initPay(false, PaymentUtils.appContext, "11", PaymentUtils.payInfo);
             } else {

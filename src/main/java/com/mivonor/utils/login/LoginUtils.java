@@ -123,7 +123,7 @@ public final class LoginUtils {
 
                         @Override
                         public final void onFailure(String errorMessage) {
-                            LoginUtils.this.callback.onResult(false, errorMessage.toString());
+                            LoginUtils.this.callback.onResult(false, errorMessage);
                             if (loadingDialog != null) {
                                 try {
                                     loadingDialog.dismiss();
@@ -183,7 +183,7 @@ public final class LoginUtils {
 
                                 @Override
                                 public void onFailure(String errorMessage) {
-                                    LoginUtils.this.callback.onResult(false, errorMessage.toString());
+                                    LoginUtils.this.callback.onResult(false, errorMessage);
                                     if (loadingDialog != null) {
                                         try {
                                             loadingDialog.dismiss();
@@ -291,7 +291,7 @@ public final class LoginUtils {
 
                         @Override
                         public final void onFailure(String errorMessage) {
-                            LoginUtils.this.callback.onResult(false, errorMessage.toString());
+                            LoginUtils.this.callback.onResult(false, errorMessage);
                             if (loadingDialog != null) {
                                 try {
                                     loadingDialog.dismiss();
@@ -329,7 +329,7 @@ public final class LoginUtils {
 
             @Override
             public final void onFailure(String errorMessage) {
-                LoginUtils.this.callback.onResult(false, errorMessage.toString());
+                LoginUtils.this.callback.onResult(false, errorMessage);
                 if (loadingDialog != null) {
                     try {
                         loadingDialog.dismiss();

@@ -50,10 +50,10 @@ final class ResponseHandler implements Runnable {
             }
 
             //handle the json data
-            String str = "0";
+            String code = "0";
             JSONObject dataJSON = new JSONObject(result);
             if (dataJSON.has("code")) {
-                str = dataJSON.getString("code");
+                code = dataJSON.getString("code");
             }
 
             //show toast
@@ -63,7 +63,7 @@ final class ResponseHandler implements Runnable {
 
 
             // Only the code "1" counts as success.
-            if (str.equals("1")) {//the success mask
+            if (code.equals("1")) {//the success mask
                 //回调成功
                 callback.onSuccess(dataJSON);
             } else {
@@ -71,7 +71,7 @@ final class ResponseHandler implements Runnable {
                 int status = -1;
 
                 // Codes "1001" to "1009" map to statuses 0 to 8; anything else is -1.
-                switch (str) {
+                switch (code) {
                     case "1001":
                         status = 0;
                         break;
@@ -111,8 +111,8 @@ final class ResponseHandler implements Runnable {
 
                         //try for the refresh here
                         Context context = callback.context;
-                        String refresh_token = AppPreferences.getRefreshToken(context);
-                        if (TextUtils.isEmpty(refresh_token)) {
+                        String refreshToken = AppPreferences.getRefreshToken(context);
+                        if (TextUtils.isEmpty(refreshToken)) {
                             //if the refresh token is null, then logout straightly
                             CZManager.logout(context);
                         } else {

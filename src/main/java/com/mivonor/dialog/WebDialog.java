@@ -210,7 +210,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
                             }
                             case "J05": {
                                 String actionPath = handlerParams.getString("action");
-                                String resultCode = handlerParams.has("dialog") ? handlerParams.getString("dialog") : "2";
+                                String errorMode = handlerParams.has("dialog") ? handlerParams.getString("dialog") : "2";
                                 RequestParams params = new RequestParams();
                                 try {
                                     JSONObject actionData = handlerParams.getJSONObject("data");
@@ -219,7 +219,7 @@ public final class WebDialog extends BaseDialog implements android.view.View.OnC
                                     }
                                 }catch (Exception e){
                                 }
-                                HttpRequestHelper.sendRequest(actionPath, false, params, new ResponseCallback(context, resultCode) {
+                                HttpRequestHelper.sendRequest(actionPath, false, params, new ResponseCallback(context, errorMode) {
                                     @Override
                                     public void onSuccess(JSONObject response) {
                                         callback.respond(response.toString());

@@ -78,7 +78,7 @@ public class DeviceUtils {
         }
             // Joins the available sources with "|", e.g. "androidId|serial|buildUuid"; empty
             // sources are skipped so they add no separator.
-            StringBuilder deviceId = new StringBuilder();
+            StringBuilder idSources = new StringBuilder();
             // 获取Imei
             String imei = getImei(ctx);
             // 获取AndroidId
@@ -88,23 +88,23 @@ public class DeviceUtils {
             // 获取Build
             String build = getBuildUuid().replace("-", "");
             if (imei != null && imei.length() > 0) {
-                deviceId.append(imei).append("|");
+                idSources.append(imei).append("|");
             }
             if (androidId != null && androidId.length() > 0) {
-                deviceId.append(androidId).append("|");
+                idSources.append(androidId).append("|");
             }
             if (serial != null && serial.length() > 0) {
-                deviceId.append(serial).append("|");
+                idSources.append(serial).append("|");
             }
             if (build.length() > 0) {
-                deviceId.append(build);
+                idSources.append(build);
             }
 
-            // deviceId is never empty here because the build UUID is always appended, so the
+            // idSources is never empty here because the build UUID is always appended, so the
             // random UUID below is reached only if hashing or hex conversion fails.
-            if (deviceId.length() > 0) {
+            if (idSources.length() > 0) {
                 try {
-                    byte[] sha1 = digestSha1(deviceId.toString());
+                    byte[] sha1 = digestSha1(idSources.toString());
                     String uid = bytesToHex(sha1);
                     // digestSha1 returns an empty array on failure, which gives an empty hex
                     // string and falls through to the random UUID.

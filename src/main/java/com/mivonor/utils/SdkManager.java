@@ -124,12 +124,12 @@ public final class SdkManager {
         DeviceUtils.checkPhonePermission(appContext, initCallback);
     }
 
-    //显示公告 isShow 为true时表示登录前
-    private static void showNotice(Boolean isShow){
+    //显示公告 beforeLogin 为true时表示登录前
+    private static void showNotice(boolean beforeLogin){
         // showNotice(true) is used before login and showNotice(false) after login.
         final String noticeShowType = AppPreferences.getNoticeShowType(appContext);
         String noticeShowContext = appContext.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("notice_show_context","");
-        if((noticeShowType.equals("1") && isShow) || (noticeShowType.equals("2") && !isShow)){
+        if((noticeShowType.equals("1") && beforeLogin) || (noticeShowType.equals("2") && !beforeLogin)){
             if(noticeDialog != null && noticeDialog.isShowing()){
                 noticeDialog.dismiss();
             }

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
  */
 public class RoundImageView extends CZImageView {
     private final Path clip = new Path();
+    private final RectF bounds = new RectF();
 
     public RoundImageView(Context context) {
         super(context);
@@ -24,7 +25,8 @@ public class RoundImageView extends CZImageView {
     protected void onDraw(Canvas canvas) {
         float radius = DisplayUtils.dpToPx(getContext(), 8);
         clip.reset();
-        clip.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), radius, radius, Path.Direction.CW);
+        bounds.set(0, 0, getWidth(), getHeight());
+        clip.addRoundRect(bounds, radius, radius, Path.Direction.CW);
         canvas.clipPath(clip);
         super.onDraw(canvas);
     }
